@@ -1,0 +1,1203 @@
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public class MailSyncClient{
+  protected static Integer lock=new Integer(0);
+  //connection to the server
+  protected ServletClient connection=null;
+  private FieldTokenizer reader=null;
+  protected String errorMessage=null;      //an error message, initially null
+  protected int failedCount=0;
+  protected int sentCount=0;
+  protected int pendingCount=0;
+  protected int readCount=0;
+  protected boolean authFailed=false;
+  protected String autoDivertAddress=null;
+  protected String divertStatus=null;
+  protected String divertError=null;
+  protected String fullDivertAddress=null;
+  protected String fullDivertError=null;
+
+  //class constructor
+  protected MailSyncClient(){
+    connection=new ServletClient();
+  }
+
+  private void initReader(){
+    reader=new FieldTokenizer(connection.responseText,'\n');
+  }
+
+  private void initRecordReader(){
+    reader=new FieldTokenizer(connection.responseText,(char)30);
+  }
+
+  //search for a value in a given field
+  protected Vector searchMail(int type, String from, String to, String subject, String messageText, String records){
+    synchronized(lock){
+
+    //build the protocol string
+    String body="1.0\n"+
+                AppState.userName+"\n"+
+                AppState.password+"\n"+
+                Integer.toString(type)+"\n"+
+                from+"\n"+
+                to+"\n"+
+                subject+"\n"+
+                messageText+"\n"+
+                records+"\n"+
+                "\n";
+
+    //if sync was cancelled, return
+    if(Berg.controller.taskCancelled)
+      return null;
+
+    //connect to the server
+    connection.request("search",body);
+    initReader();
+
+    //get status
+    String status=reader.nextToken();
+    if(!status.startsWith(""))
+      return null;
+
+    //get element names
+    Vector searchResults=new Vector();
+    String nextLine=reader.nextToken();
+    if(nextLine.equals("NOT FOUND"))
+      return null;
+
+    while((nextLine!=null)&&(!nextLine.equals("")))
+    {
+      FieldTokenizer tokens=new FieldTokenizer(nextLine,'\t');
+      StringHolder st = new StringHolder();
+
+      String rec=tokens.nextToken();
+      String lastName=tokens.nextToken();
+      String firstName=tokens.nextToken();
+      String nickName=tokens.nextToken();
+      String email=tokens.nextToken();
+      //skip the remaining fields
+      tokens.nextToken();
+      tokens.nextToken();
+      tokens.nextToken();
+      tokens.nextToken();
+      tokens.nextToken();
+
+      st.first = rec;
+      st.second = lastName;
+      st.third = firstName;
+      st.fourth = nickName;
+      st.fifth = email;
+
+      searchResults.addElement(st);
+
+      nextLine=reader.nextToken();
+    }//end while
+
+    //return results
+    return searchResults;
+    }//end critical
+  }
+
+  private String buildFlagLines() {
+    String flagLines = "";
+    RecordStoreFields rs=RecordStoreFields.openMsStore();
+    rs.startEnumeration();
+    while(rs.nextRecord()!=null){
+      String url=rs.getField(2);
+      if(url.equals("1")||url.equals("2")){
+        String user=rs.getField(6);
+        String folder=rs.getField(1);
+        String seen=rs.getField(3);
+        String flagged=rs.getField(4);
+        int flags=(seen.equals("1") ? 1 : 0)+(flagged.equals("1") ? 2 : 0);
+        String splitNumber="";
+        if(folder.equals("2")) splitNumber="2";
+        else if(folder.equals("1")) splitNumber="0";
+        else splitNumber="1";
+        //add it into messages
+        flagLines = flagLines + splitNumber + "\t" + url + "\t" + user + "\t" + Integer.toString(flags) + "\n";
+      }
+    }//end while
+    rs.endEnumeration();
+    rs.close();
+    return flagLines;
+  }
+
+  private String buildSignatureLine() {
+    String signatureLine = "";
+    if(AppState.signature.length()>0){
+      signatureLine="2\t4\t"+AppState.signature+"\t1"+"\n";
+    }
+    return signatureLine;
+  }
+  //synchronize the mail data
+  protected boolean syncMail(int numRecvMessages, String toChange){
+    synchronized(lock){
+    //reset the counters
+    failedCount=0;
+    sentCount=0;
+    pendingCount=0;
+    readCount=0;
+    String responseStatus = null;
+    int emailQuotaExceeded=0;
+    String signature=null;
+
+    //build the protocol string
+    String clientID=Berg.clientVersion+" "+Berg.clientLanguage;
+
+    String tmp = "";
+    tmp = "1.0\t" + "Midlet Mailclient "+clientID+"\n" +
+            AppState.userName+"\n" +
+            AppState.password+"\n";
+
+    String outMsg;
+    String flagLines = "";
+    String signatureLine = "";
+    String reqMode="receive_st2";
+    int startPos=0;
+    int pageSize=1536;
+    if(toChange==null){
+      if(numRecvMessages!=82){
+        flagLines = buildFlagLines();
+      }
+      signatureLine = buildSignatureLine();
+
+      tmp = tmp + reqMode + "\t"+Integer.toString(numRecvMessages)+"\n" +
+                  AppState.userEmail+"\n" +
+                  Integer.toString(pageSize)+"\t"+Integer.toString(startPos)+"\n" +
+                  flagLines +
+                  signatureLine+"\n";
+
+      outMsg=tmp+"\n";
+
+    }else{
+      reqMode="recv_full_msg";
+      numRecvMessages=8;
+      tmp = tmp + reqMode + "\n" +
+                  toChange+"\n"+
+                  ""+"\n";
+
+      outMsg=tmp+"\n";
+    }
+
+    //if sync was cancelled, return
+    if(Berg.controller.taskCancelled)
+      return false;
+
+    //connect to the server
+    connection.request("syncmail",outMsg);
+    initReader();
+
+    //get status
+    responseStatus=reader.nextToken();
+    if(!responseStatus.startsWith(""))
+      return false;
+
+    //get senders from sender_list if needed
+    String senderList=AppState.senderList;
+    if((numRecvMessages&32)==32)
+      senderList=reader.nextToken().replace('\t', ',');
+
+    //get userID from userID_list if needed
+    String userEmail=AppState.userEmail;
+    if((numRecvMessages&8)==8){
+      String string=reader.nextToken();
+      FieldTokenizer tokens=new FieldTokenizer(string,'\t');
+      userEmail=tokens.nextToken();
+    }
+
+    RecordStoreFields rs=RecordStoreFields.openMsStore();
+    try{
+
+    //if we need to mark a message as read
+    if(toChange!=null)
+      rs.removeValuePair(6,toChange,2,"2");
+
+    //keep reading messages while there are any
+    String string=null;
+    while(((string=reader.nextToken())!=null)&&(!string.startsWith(""))&&(!string.equals(""))){
+      int flg=0;
+
+      //default values
+      String fromAddress="";
+      String sender="";
+      String userID="";
+      String receiver="";
+      String line1="";
+      String user="";
+      String line2="";
+      String si="";
+      String msg="";
+      String imMessage="";
+      String imCode="0";
+      String imTxt="";
+      String synotes="";
+      String si3="";
+      String synamount="";
+      String dname = null;
+      String sname = null;
+      String order = "0";
+
+      //get first message token
+      FieldTokenizer tokens=new FieldTokenizer(string,'\t');
+      String messageType=tokens.nextToken();
+      String folder=tokens.nextToken();
+      String user2=tokens.nextToken();
+      String flags=tokens.nextToken();
+
+      String strTimeStamp = tokens.nextToken();
+      if (strTimeStamp == null)
+        strTimeStamp="0";
+
+      try{
+        flg=Integer.parseInt(flags);
+      }catch(NumberFormatException e){}
+      String seen=(flg&1)==0?"0":"1";
+      String flagged=(flg&2)==0?"0":"1";
+
+      //if delete message
+      if(messageType.equals("2"))
+        rs.removeValuePair(6,user2,2,folder);
+      else if(messageType.equals("0")){
+        //if messages read
+        if(rs.hasValuePair(6,user2,2,folder)){
+          rs.setFieldValue(3,seen);
+          rs.setFieldValue(4,flagged);
+          rs.setFieldValue(1,"0");
+          rs.saveFields();
+        }
+      }else if(messageType.equals("1")){
+        //keep reading lines while there are any
+        string=reader.nextToken();
+        String line=null;
+        FieldTokenizer fields=new FieldTokenizer(string,'\t');
+        while((line=fields.nextToken())!=null){
+          int field=-1;
+          try{
+            field=Integer.parseInt(line);
+          }catch(NumberFormatException e){}
+          String data=fields.nextToken();
+          switch(field){
+            case 1024:
+              line1=data;     //first name
+              break;
+            case 1025:
+              user=data;        //family name
+              break;
+            case 1026:             //nickname
+              line2=data;
+              break;
+            case 1040:
+              si=data;
+              break;
+            case 1056:
+              fromAddress=data;
+              break;
+            case 1057:
+              receiver=data;
+              break;
+            case 1536:
+              userID=data;
+              break;
+            case 1537:
+              sender=data;
+              break;
+            case 1540:
+              synamount=data;
+              break;
+            case 1543:
+              order=data;
+              break;
+            case 1850:
+              imCode=data;
+              break;
+            case 1851:
+              imTxt=data;
+              break;
+            case 1852:
+              synotes=data;
+              break;
+            case 1853:
+              si3=data;
+              break;
+          }
+        }
+
+        //if is an error message from the server
+        if(folder.equals("4")){
+          signature=user2;
+          emailQuotaExceeded=1;
+          int imCodeValue;
+          try{imCodeValue=Integer.parseInt(imCode);}catch(NumberFormatException e){imCodeValue=0;}
+          //check if it's error 1
+          if((imCodeValue&1)==1){
+            imMessage="The next IM could not be delivered:\n";
+          }
+        }else{
+          //if message was received
+          if(folder.equals("2")){
+            si3=fromAddress;
+          }
+
+          //try to get a meaningful full name
+          String fullName;
+          if(user.length()>0&&line1.length()>0) fullName=user+", "+line1;
+          else if(line2.length()>0||line1.length()>0) fullName=user+line1;
+          else fullName="";
+
+          //try to get a meaningful display name
+          if(line2.length()>0&&fullName.length()>0) dname=line2+" ("+fullName+")";
+          else if(line2.length()>0||fullName.length()>0) dname=line2+fullName;
+          else if(imTxt.length()>0) dname=imTxt;
+          else if(si.length()>0) dname=si;
+          else dname=si3;
+
+          //try to get a meaningful short name
+          if(line2.length()>0) sname=line2;
+          else if(user.length()>0&&line1.length()>0) sname=line1+" "+user;
+          else if(line2.length()>0||line1.length()>0) sname=line1+user;
+          else if(imTxt.length()>0) sname=imTxt;
+          else if(si.length()>0) sname=si;
+          else sname=si3;
+        }//end if
+
+        //keep reading message lines while there are any
+        while((line=reader.nextToken())!=null&&(!line.equals("."))){
+          if(msg.length()>0)
+            msg+="\n";
+          msg+=line;
+        }
+
+        //read the second text block
+        while((line=reader.nextToken())!=null&&(!line.equals(".")))
+        {
+          if(imMessage.length()>0)
+          imMessage+="\n";
+          imMessage+=line;
+        }
+
+        if(folder.equals("4")){
+          MessageEntry entry=new MessageEntry();
+          entry.messageId=userID;
+          entry.text=imMessage;
+          entry.read=false;
+          entry.sent=false;
+          //add the new message
+          synchronized(AppState.listLock){
+            AppState.messages.addElement(entry);
+            if(AppState.contactKeys.contains(userID)){
+              if(AppState.isUnread(userID))
+                readCount++;
+              else
+                pendingCount++;
+            }//end if
+          }
+        }else{
+          //add values to the message store
+          rs.appendLegacyRow(folder,
+                             user2,
+                             userID,
+                             receiver,
+                             sender,
+                             msg,
+                             imMessage,
+                             sname,
+                             dname,
+                             si3,
+                             synotes,
+                             si,
+                             seen,
+                             flagged,
+                             synamount,
+                             strTimeStamp,
+                             order);
+
+          if(folder.equals("2")){
+            if(AppState.isUnread(userID))
+              readCount++;
+            else
+              failedCount++;
+          }else if(folder.equals("1"))
+            sentCount++;
+        }
+      }//end if
+    }//end while
+
+    //check for special messages from the server
+    FieldTokenizer tokens=new FieldTokenizer(string,'\t');
+
+    if(tokens.nextToken().equals("")){
+      String code=tokens.nextToken();
+      if(code!=null){
+        if(code.equals("2"))
+          errorMessage="Not all diverted accounts have been synchronized this time.";
+        else if(code.equals("3"))
+          errorMessage="Email quota exceeded: delete messages to continue receiving";
+      }
+    }
+
+    if(numRecvMessages!=82&&toChange!=null){
+      rs.removeValue(1,"2");
+      rs.replaceValue(1,"0");
+    }
+
+    }finally{
+    //close the message store
+    if(rs!=null){
+      rs.close();
+      rs=null;
+    }
+    }
+    //save user email and sender list if changed
+    if(AppState.userEmail!=userEmail||AppState.senderList!=senderList||emailQuotaExceeded!=0){
+      RecordStoreFields cnf=RecordStoreFields.openCnfStore();
+      if(AppState.userEmail!=userEmail){
+        cnf.addOrUpdate("8",userEmail);
+        AppState.userEmail=userEmail;
+      }
+      if(AppState.senderList!=senderList){
+        cnf.addOrUpdate("15",senderList);
+        AppState.senderList=senderList;
+      }
+      if(emailQuotaExceeded!=0){
+        AppState.signature=signature;
+        cnf.addOrUpdate("9",signature);
+        AppState.notifyChanged();
+      }
+      cnf.close();
+      cnf=null;
+    }
+    return true;
+    }//end critical
+  }
+
+  //send a message
+  protected boolean sendMessage(String messageType, String destinationAddress, String ccAddress, String subject, String body, String messageID){
+    String receiver=null;
+
+    synchronized(lock){
+    if(messageType.equals("11")){
+      receiver="";
+      if(destinationAddress!=null&&destinationAddress.length()>0){
+        FieldTokenizer tokens=new FieldTokenizer(destinationAddress,'\n');
+        String token=null;
+        while((token=tokens.nextToken())!=null){
+          if(token.length()>0){
+            if(receiver.length()>0)
+              receiver+="\t";
+            receiver+="5\t"+token;
+          }
+        }
+      }//end if
+      if(ccAddress!=null&&ccAddress.length()>0){
+        FieldTokenizer tokens=new FieldTokenizer(ccAddress,'\n');
+        String token=null;
+        while((token=tokens.nextToken())!=null){
+          if(token.length()>0){
+            if(receiver.length()>0){receiver+="\t";}
+            receiver+="6\t"+token;
+          }
+        }
+      }//end if
+    }else{
+      String aux = RecordStoreFields.sanitize(ccAddress);
+      //add to the required string
+      receiver=destinationAddress+"\t"+aux;
+    }
+    String messageOrder="";
+    if(messageID!=null&&messageID.length()>0)
+      if(messageType.equals("2")||messageType.equals("11"))
+        messageOrder="\t"+messageID;
+
+    String outMsg="";
+    String flags="0";
+    String tmp="1.0\n" +
+               AppState.userName+"\n" +
+               AppState.password+"\n" +
+               "send"+"\n" +
+               flags+messageOrder+"\n" +
+               messageType+"\n" +
+               receiver+"\n" +
+               ""+"\n" +
+               subject+"\n" +
+               ".\n" +
+               body+"\n" +
+               ".\n" +
+               ""+"\n" +
+               ""+"\n";
+
+    outMsg=tmp;
+
+    //if sync was cancelled, return
+    if(Berg.controller.taskCancelled)
+      return false;
+
+    //connect to the server
+    connection.request("syncmail",outMsg);
+    initReader();
+
+    //get status
+    return reader.nextToken().indexOf("")!=-1;
+    }//end critical
+  }
+
+  //method which retrieves presence information
+  protected boolean syncPresence(){
+    synchronized(lock){
+    Vector keys=null,names=null,icons=null,flags=null;
+    String keepOnline="false";
+    String outMsg="1.0\n" +
+                  AppState.userName+"\n" +
+                  AppState.password+"\n" +
+                  keepOnline+"\n" +
+                  ""+"\n" +
+                  ""+"\n";
+
+    //if sync was cancelled, return
+    if(Berg.controller.taskCancelled)
+      return false;
+
+    //connect to the server
+    connection.request("presence",outMsg);
+    initReader();
+
+    //get status
+    String status=reader.nextToken();
+    if(!status.startsWith(""))
+      return false;
+
+    //try to create the contact vectors
+    int infoSize=25;
+    keys=new Vector(infoSize);
+    names=new Vector(infoSize);
+    icons=new Vector(infoSize);
+    flags=new Vector(infoSize);
+
+    //read the rest of the answer
+    String line=null;
+    while((line=reader.nextToken())!=null&&!line.startsWith("")){
+      String num="",flag="0",pres="",nickname="",name="";
+
+      //split fields
+      FieldTokenizer fields=new FieldTokenizer(line,'\t');
+      num=fields.nextToken();
+      fields.nextToken();
+      pres=fields.nextToken();
+      nickname=fields.nextToken();
+      name=fields.nextToken();
+      if(nickname.length()==0)
+        nickname=name;
+
+      //try to get old flag
+      try{
+        int index=AppState.contactKeys.indexOf(num);
+        if(index!=-1)
+          flag=(String)AppState.contactFlags.elementAt(index);
+      }catch(Exception e){}
+
+      //add element to presence vectors
+      keys.addElement(num);
+      names.addElement(nickname);
+      icons.addElement(pres);
+      flags.addElement(flag);
+    }
+      synchronized(AppState.listLock){
+      //overwrite presence vectors
+      AppState.contactKeys=keys;
+      AppState.contactNames=names;
+      AppState.contactStatuses=icons;
+      AppState.contactFlags=flags;
+      }
+
+    //notify listeners
+    AppState.notifyChanged();
+
+    AppState.lastPresenceTime=new java.util.Date();
+    return true;
+    }//end critical
+  }
+
+  //synchronize recipient lists
+  protected boolean syncRecipients(String userID){
+    synchronized(lock){
+    //build the protocol string
+    String outMsg="1.0\n" +
+                  AppState.userName+"\n" +
+                  AppState.password+"\n" +
+                  "recv_recipients"+"\n" +        //type
+                  userID+"\n" +
+                  ""+"\n"+
+                  "";
+
+
+    //if sync was cancelled, return
+    if(Berg.controller.taskCancelled)
+      return false;
+
+    //connect to the server
+    connection.request("syncmail",outMsg);
+    initReader();
+
+    //get status
+    String status=reader.nextToken();
+    if(!status.startsWith(""))
+      return false;
+
+    //read the rest of the answer
+    String to=reader.nextToken().replace('\t','\n');
+    String cc=reader.nextToken().replace('\t','\n');
+    if(to.equals("")||to.equals(""))
+      to="";
+    if(cc.equals("")||cc.equals(""))
+      cc="";
+
+    //copy answer in origin
+    Berg.controller.toRecipients=to;
+    Berg.controller.ccRecipients=cc;
+
+    //check if it was a reply
+    RecordStoreFields rs=RecordStoreFields.openMsStore();
+    if(rs.hasValuePair(6,userID,2,"2")){
+      //fill the fields
+      rs.setFieldLocal(10,to);
+      rs.setFieldLocal(11,cc);
+      rs.saveFields();
+    }
+    rs.close();
+
+    //success
+    return true;
+    }//end critical
+  }
+
+  protected String getConnectionError(){
+    //decode the response
+    authFailed=connection.responseText.startsWith("ERROR\t-2\t")||
+                     connection.responseText.startsWith("");
+
+    if(authFailed)
+      return "Your password is wrong. You can change it in the menu 'My personal info'";
+    else
+      return "Connection not available, please try later";
+  }
+
+  //method for contacts synchronization
+  protected boolean syncContacts(){
+    synchronized(lock){
+    boolean status=false;
+    boolean DBG=AppState.debugMode;
+    String AppID=AppState.userId;
+    String newAppID=null;
+
+    //open the contacts record store
+    RecordStoreFields rs=RecordStoreFields.openCntStore();
+    try{
+      StringBuffer deletedList=new StringBuffer(200);   //deleted ids list
+      StringBuffer newIDs=new StringBuffer(200);   //ids list
+      StringBuffer contactsList=new StringBuffer(1500);  //records list
+      String phoneIndexesStrings="";//indexes to change
+
+      //read information from the record store
+      String dirtyFlag;    //indicates if the record is dirty
+      String uID;
+
+      //hash table mapping uID to the internal record id
+      Hashtable rhs=new Hashtable(47);
+      rs.startEnumeration();
+      while(rs.nextRecord()!=null)
+      {
+        dirtyFlag=rs.getField(1);
+        uID=rs.getField(2);
+        if(dirtyFlag.equals("2")){   //if the element is deleted
+          //add uID into the newIDs list when it's not new
+          if(!uID.startsWith("-")){
+            if(newIDs.length()!=0)newIDs.append(",");
+            newIDs.append(uID);
+          }
+          //and add internalID into deletedlist
+          deletedList.append(rs.getField(0)).append(",");
+        }else{    //if element is not deleted
+          //and add uID with internalID into the table
+          rhs.put(rs.getField(2),rs.getField(0));
+          if(uID.equals("0")){
+            //if element is dirty
+            if(dirtyFlag.equals("1")){
+              //add the record into new contact list
+              contactsList.append(rs.currentValue).append("");
+              phoneIndexesStrings+=rs.getField(0)+",";
+            }
+          }else{
+            //if element is dirty
+            if(dirtyFlag.equals("1")){
+              //add the record into new contact list
+              contactsList.append(rs.currentValue).append("");
+              phoneIndexesStrings+=rs.getField(0)+",";
+            }
+          }
+        }//end else
+      }//end while
+      rs.endEnumeration();
+
+      //build the protocol string
+      StringBuffer buffer=new StringBuffer(2000);
+      buffer.append(Berg.clientVersion)
+            .append("")
+            .append(Berg.clientLanguage)
+            .append("")
+            .append(AppState.userName)
+            .append("")
+            .append(AppState.password)
+            .append("")
+            .append(AppID)
+            .append("")
+            .append("1")          //version
+            .append("")
+            .append(newIDs)        //newIDs
+            .append("")
+            .append(contactsList)    //contactsList
+            .append("");
+
+      //if sync has been cancelled, return false
+      if(Berg.controller.taskCancelled)
+        return false;
+
+      //connect to the server
+      connection.request("scontacts",buffer.toString());
+      buffer=null;
+      initRecordReader();
+
+      //get status
+      String statusRet=reader.nextToken();
+      if(statusRet.startsWith("")){
+        //get newAppID
+        newAppID=reader.nextToken();
+
+        //1.clear deleted contacts
+        if(deletedList.length()!=0){
+          FieldTokenizer deletedTable=new FieldTokenizer(deletedList.toString(),',');
+          String currentDeleted;
+          while((currentDeleted=deletedTable.nextToken())!=null){
+            if(currentDeleted.length()!=0){
+              try{
+                rs.deleteRecord(Integer.parseInt(currentDeleted));
+              }catch(NumberFormatException e){}
+            }
+          }
+        }
+
+        //2.delete the records listed by the server
+        String victims=reader.nextToken();
+        if(victims.length()!=0){
+          FieldTokenizer victim=new FieldTokenizer(victims,',');
+          String dead;
+          String record;
+          while((dead=victim.nextToken())!=null){
+            record=(String)rhs.get(dead);
+            if(record!=null&&record.length()!=0){
+              try{
+                rs.deleteRecord(Integer.parseInt(record));
+              }catch(NumberFormatException e){}
+            }
+          }
+        }
+
+        //3.update records changed by the server
+        String tempList=reader.nextToken();
+        if(tempList.length()!=0){
+          FieldTokenizer tempTokens=new FieldTokenizer(tempList,',');
+          String tempKey,localName,localPhone;
+          while((tempKey=tempTokens.nextToken())!=null){
+            localName=tempTokens.nextToken();
+            localPhone=tempTokens.nextToken();
+            //modify current internal record data
+            rs.loadRecord(tempKey);
+            rs.setFieldLocal(2,localName);
+            rs.setFieldLocal(3,localPhone);
+            rs.setFieldLocal(1,"0");
+            rs.saveFields();
+          }
+        }
+
+        //4.get all contacts from the response and create them as necessary
+        String localIndex,newRecord;
+        String newContacts;
+        while((newContacts=reader.nextToken())!=null&&!newContacts.equals("")){
+          FieldTokenizer tokens=new FieldTokenizer(newContacts,(char)31);
+          String tmpPhone=tokens.nextToken();
+          localIndex=(String)rhs.get(tmpPhone);
+          //add it as a new record if it is unknown
+          if(localIndex==null)
+            rs.addEntry(""+newContacts);
+          else{
+            //update the current record with the response data
+            newRecord=localIndex+""+"0"+""+newContacts;
+            try{
+              int biggestInt=Integer.parseInt(localIndex);
+              rs.updateRecord(biggestInt,newRecord);
+            }catch(NumberFormatException e){};
+            if(tmpPhone.equals("0"))
+              DBG=newRecord.toUpperCase().indexOf("DEBUG")!=-1;
+          }
+        }
+
+        //mark all pending contacts as recorded
+        if(phoneIndexesStrings.length()!=0){
+          FieldTokenizer tokens0=new FieldTokenizer(phoneIndexesStrings,',');
+          while((localIndex=tokens0.nextToken())!=null){
+            if(localIndex.length()!=0){
+              rs.loadRecord(localIndex);
+              rs.setFieldLocal(1,"0");
+              rs.saveFields();
+            }
+          }
+        }
+        status=true;
+
+      }
+    }finally{
+    if(rs!=null){
+      rs.close();
+      rs=null;
+    }
+    }
+    //if successfully synchronized
+    if(status){
+      //update user appid
+      AppState.userId=newAppID;
+      RecordStoreFields cnf=RecordStoreFields.openCnfStore();
+      cnf.addOrUpdate("5",newAppID);
+
+      if(AppState.debugMode!=DBG)
+      {
+        AppState.debugMode=DBG;
+        cnf.addOrUpdate(Integer.toString(10),DBG?"true":"false");
+      }
+      cnf.close();
+      cnf=null;
+    }
+    return status;
+    }//end critical
+  }
+
+  //create user
+  protected String createUser(){
+    synchronized(lock){
+    String password=Berg.controller.passwordField.getString().trim();
+    String name=Berg.controller.nicknameField.getString().trim();
+    String phone="";
+    if(Berg.controller.phoneField.getString().indexOf('+')!=-1){
+      phone=Berg.controller.phoneField.getString().trim();
+    }else{
+      phone=Berg.controller.countryCodeField.getString().trim()+
+            Berg.controller.phoneField.getString().trim();
+    }
+    //build the protocol string
+    StringBuffer outMsg=new StringBuffer(200);
+
+    outMsg.append(Berg.clientVersion)
+          .append("")
+          .append(Berg.clientLanguage)
+          .append("")
+          .append(Berg.controller.countryCodeField.getString().trim())
+          .append("")
+          .append(Berg.controller.phoneField.getString().trim())
+          .append("")
+          .append(password)
+          .append("")
+          .append(name)
+          .append("")
+          .append("");
+
+    //connect to the server
+    connection.request("snewuserBerg",outMsg.toString());
+    outMsg=null;
+    initRecordReader();
+
+    //decode the response
+    String result=reader.nextToken();
+
+    //if returned an error
+    if(result.startsWith("ERROR")){
+      FieldTokenizer tk=new FieldTokenizer(result,(char)31);
+      tk.nextToken();
+      tk.nextToken();
+      String error=tk.nextToken();
+      if(error!=null)
+        return error;
+      else
+        return getConnectionError();
+    }//end if 
+
+    //if request was successful
+    else if(result.startsWith("")){
+      AppState.registeredFlag="false";
+      Berg.controller.saveCredentials(phone,password,name);
+      return "";
+    }
+
+    //return connection status
+    else
+      return getConnectionError();
+    }//end critical
+  }
+
+  //get diverted contacts
+  protected boolean syncDiverts(){
+    synchronized(lock){
+    //build the protocol string
+    StringBuffer outMsg=new StringBuffer(200);
+
+    outMsg.append(Berg.clientVersion)
+          .append("")
+          .append(Berg.clientLanguage)
+          .append("")
+          .append(AppState.userName)
+          .append("")
+          .append(AppState.password)
+          .append("")
+          .append("");
+
+    //connect to the server
+    connection.request("sdivertslist",outMsg.toString());
+    outMsg=null;
+    initRecordReader();
+
+    //get status
+    String status=reader.nextToken();
+    if(!status.startsWith(""))
+      return false;
+
+    //parse retrieved contacts and add them to the lists
+    AppState.divertAddresses.removeAllElements();
+    AppState.divertDescriptions.removeAllElements();
+    String input=null;
+    while((input=reader.nextToken())!=null&&!input.equals("")){
+      //split and get input
+      FieldTokenizer fields=new FieldTokenizer(input,(char)31);
+      AppState.divertAddresses.addElement(fields.nextToken());
+      AppState.divertDescriptions.addElement(fields.nextToken());
+    }
+
+    return true;
+    }//end critical
+  }
+
+  //delete diverted contact
+  protected boolean deleteDivert(String address){
+    synchronized(lock){
+    //build the protocol string
+    StringBuffer outMsg=new StringBuffer(200);
+
+    outMsg.append(Berg.clientVersion)
+          .append("")
+          .append(Berg.clientLanguage)
+          .append("")
+          .append(AppState.userName)
+          .append("")
+          .append(AppState.password)
+          .append("")
+          .append(address)
+          .append("")
+          .append("");
+
+
+    //connect to the server
+    connection.request("sdeletedivert",outMsg.toString());
+    outMsg=null;
+    initRecordReader();
+
+    //get status
+    String status=reader.nextToken();
+    if(!status.startsWith(""))
+      return false;
+
+    return true;
+    }//end critical
+  }
+
+  //call diverter page to setup AutoDivert
+  protected boolean createAutoDivert(){
+    synchronized(lock){
+    //build the protocol string
+    StringBuffer outMsg=new StringBuffer(200);
+
+    AppController app=Berg.controller;
+    outMsg.append(Berg.clientVersion)
+          .append("")
+          .append(Berg.clientLanguage)
+          .append("")
+          .append(AppState.userName)
+          .append("")
+          .append(AppState.password)
+          .append("")
+          .append(app.emailAccountField.getString().trim())
+          .append("")
+          .append(app.emailPasswordField.getString().trim())
+          .append("")
+          .append("");
+
+    //connect to the server
+    connection.request("snewdivertauto",outMsg.toString());
+    outMsg=null;
+    initRecordReader();
+
+    //get status
+    String status=reader.nextToken();
+    if(!status.startsWith("")){
+      divertStatus="0";
+      divertError=getConnectionError();
+      return false;
+    }
+
+    //read response
+    boolean success=false;
+    success=reader.nextToken().equals("1");
+    if(success)
+      autoDivertAddress=reader.nextToken();
+    else{
+      divertError=reader.nextToken();
+      divertStatus=reader.nextToken();
+    }
+
+    if(!reader.nextToken().equals("")){
+      success=false;
+      divertStatus="0";
+      divertError=getConnectionError();
+    }
+
+    return success;
+    }//end critical
+  }
+
+  //call diverter page to setup FullDivert
+  protected boolean createFullDivert(){
+    synchronized(lock){
+    //build the protocol string
+    StringBuffer outMsg=new StringBuffer(200);
+
+    AppController app=Berg.controller;
+    outMsg.append(Berg.clientVersion)
+          .append("")
+          .append(Berg.clientLanguage)
+          .append("")
+          .append(AppState.userName)
+          .append("")
+          .append(AppState.password)
+          .append("")
+          .append(app.serverEmailField.getString().trim())
+          .append("")
+          .append(app.serverPasswordField.getString().trim())
+          .append("")
+          .append(app.protocol.toLowerCase())
+          .append("")
+          .append(app.serverPortField.getString().trim())
+          .append("")
+          .append(app.serverHostField.getString().trim())
+          .append("")
+          .append(app.serverUserField.getString().trim())
+          .append("")
+          .append("");
+
+    //connect to the server
+    connection.request("snewdivertfull",outMsg.toString());
+    outMsg=null;
+    initRecordReader();
+
+    //get status
+    String status=reader.nextToken();
+    if(!status.startsWith("")){
+      divertError=getConnectionError();
+      return false;
+    }
+
+    //read response
+    boolean success=false;
+    success=reader.nextToken().equals("1");
+    if(success)
+      fullDivertAddress=reader.nextToken();
+    else{
+      fullDivertError=reader.nextToken();
+    }
+
+    if(!reader.nextToken().equals("")){
+      success=false;
+      fullDivertError=getConnectionError();
+    }
+
+    return success;
+    }//end critical
+  }
+
+  //notify the server that the client is exiting
+  protected void sendExit(){
+    String exitType=Berg.controller.syncRequested?"128":"0";
+    Berg.controller.syncRequested=false;
+
+    //build the protocol string
+    StringBuffer outMsg=new StringBuffer(200);
+
+    outMsg.append(Berg.clientVersion)
+          .append("")
+          .append(Berg.clientLanguage)
+          .append("")
+          .append(AppState.userName)
+          .append("")
+          .append(AppState.password)
+          .append("")
+          .append(exitType)
+          .append("")
+          .append("");
+
+    //connect to the server
+    connection.request("sexit",outMsg.toString());
+    //discard result
+    outMsg=null;
+  }
+
+  //fetch a public image from the servlet
+  protected Image getPublicImage(String servletURL){
+    synchronized(lock){
+    final boolean method=true;
+    //build the protocol string
+    StringBuffer outMsg=new StringBuffer(200);
+
+    outMsg.append(Berg.clientVersion)
+          .append("")
+          .append(Berg.clientLanguage)
+          .append("")
+          .append(AppState.userName)
+          .append("")
+          .append(AppState.password)
+          .append("")
+          .append(ScreenCanvas.getWidth())
+          .append("")
+          .append(ScreenCanvas.getHeight())
+          .append("")
+          .append(servletURL)
+          .append("")
+          .append("");
+
+    //connect to the servlet
+    connection.requestWithFallback("sgetpublicimage",outMsg.toString(),method);
+
+    //discard the old object reference
+    outMsg=null;
+
+    //create the image
+    Image image=null;
+    try{image=Image.createImage(connection.responseBytes,0,connection.responseBytes.length);
+    }catch(Exception e){
+    if(AppState.debugMode)
+      ServletClient.log.append("Exception creating image: ").append(e.toString()).append(" = ").append(e.getMessage());
+    }
+    
+    connection.responseBytes=null;
+    return image;
+    }//end critical
+  }
+
+}

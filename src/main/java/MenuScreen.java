@@ -1,0 +1,439 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+public class MenuScreen extends List implements Screen {
+  private int mode = -1;
+  private Screen parent = null;
+  private Vector keys = null;
+  private Vector labels = null;
+  protected boolean onlineOnly = false;
+
+
+  protected MenuScreen(String title) {
+    super(title, List.IMPLICIT);
+    this.parent = Berg.currentScreen; 
+  }
+
+
+  public int getMode() { return mode; }
+  public Screen getParent() { return parent; }
+  public void setParent(Screen screen) { parent=screen; }
+
+
+
+  public void show(int mode, CommandListener commandListener) {
+    this.mode = mode;
+    setCommandListener(commandListener);
+    Berg.currentScreen = this;
+    Display.getDisplay(Berg.instance).setCurrent(this);
+  }
+
+
+
+  public void handleCommand() {
+    if(mode == 28) {
+      Berg.controller.removeItem(parent);
+
+    } else if(mode == 29) {
+      Berg.controller.showBuddies(parent, Berg.controller.buddiesOnline);
+
+    } else if(mode == 4) {
+      Berg.controller.showContacts(parent);
+
+    } else if(mode == 6) {
+      Berg.controller.showPersonalInfo(parent);
+
+    } else {
+      Berg.currentScreen = this;
+      Display.getDisplay(Berg.instance).setCurrent(this);
+    }
+  }
+
+
+  public void showAlertAt(Alert alert, int mode, CommandListener commandListener) {
+    this.mode = mode;
+    setCommandListener(commandListener);
+    Berg.currentScreen = this;
+
+    Display.getDisplay(Berg.instance).setCurrent(this);
+    AppController.pause();
+    Display.getDisplay(Berg.instance).setCurrent(alert, this);
+  }
+
+  public void showAlert(Alert alert) {
+    Berg.currentScreen = this;
+    Display.getDisplay(Berg.instance).setCurrent(this);
+    AppController.pause();
+    Display.getDisplay(Berg.instance).setCurrent(alert, this);
+  }
+
+
+
+  protected void addRootCommands() {
+    if(parent == null) addCommand(Berg.exitCommand);
+    else addCommand(Berg.backCommand);
+  }
+
+
+  protected void addItemCommands() {
+    if(keys.size() > 0 && keys.firstElement() != null) {
+      addCommand(Berg.readCommand);
+      addCommand(Berg.deleteCommand);
+      addCommand(Berg.deleteAllCommand);
+      addCommand(Berg.markReadCommand);
+    }
+    addCommand(Berg.backCommand);
+  }
+
+
+  protected void addReadCommands() {
+    if(keys.size() > 0 && keys.firstElement() != null) {
+      addCommand(Berg.deleteCommand);
+    }
+    addCommand(Berg.newCommand);
+    addCommand(Berg.backCommand);
+  }
+
+
+  protected String getSelectedKey() {
+    if(size() < 1) return null;
+    try {
+      return (String) keys.elementAt(getSelectedIndex());
+    }catch(Exception e){ return null; }
+  }
+
+
+  protected String getSelectedLabel() {
+    if(size() < 1) return null;
+    return (String) labels.elementAt(getSelectedIndex());
+  }
+
+
+  /*
+   * Load the list of addresses
+   */
+  protected void loadBuddies() {
+    keys = new Vector(4);
+
+    String tmp = "";
+    if(tmp.length() == 0)
+      tmp = AppState.countryPrefix.substring(1) + "@im.example";
+
+    keys.addElement("");
+    append(tmp, null);
+
+
+    // Adds the buddies
+    FieldTokenizer parser = new FieldTokenizer(AppState.sessionToken, ',');
+
+    while((tmp = parser.nextToken()) != null) {
+      keys.addElement(tmp);
+      append(tmp, null);
+    }
+  }
+
+
+  protected void loadFromString(String backup) {
+    keys = new Vector( 4 );
+    String tmp = null;
+    FieldTokenizer parser = new FieldTokenizer(backup, '\037');
+
+    while((tmp = parser.nextToken()) != null) {
+      keys.addElement(tmp);
+      append(tmp, null);
+    }
+  }
+
+
+  private String appendAddress(String addresses, String address) {
+    address = address.trim();
+    if((address.length() > 5) && (address.indexOf('@') != -1) && (address.indexOf('.') != -1)) {
+      if(addresses == null) addresses = address;
+      else addresses = addresses + '\037' + address;
+    }
+    return addresses;
+  }
+
+
+  protected void loadRecords(boolean messages, boolean showEmail) {
+    keys = new  Vector();
+    labels = new  Vector();
+
+    RecordStoreFields addresses = RecordStoreFields.openCntStore();
+    addresses.startEnumeration();
+
+    while(addresses.nextRecord() != null) {
+
+      String actReg = addresses.getField(1);
+      String regUser = addresses.getField(2);
+      String isHidden = addresses.getField(3);
+      if(actReg.equals("2") || regUser.equals("0")) continue;
+      if(messages && isHidden.equals("0")) continue;
+
+      String tmp = addresses.getField(6);
+      if(tmp.length() == 0) {
+        tmp = addresses.getField(4);
+        if(tmp.length() != 0) tmp += " ";
+        tmp += addresses.getField(5);
+
+        if(tmp.length() == 0) {
+          tmp = addresses.getField(7).trim();
+          if(tmp.length() == 0 || tmp.equals("+1")) {
+            String aux = tmp;
+            tmp = "";
+            for(int pos=8; tmp.length()==0 && pos<=28; pos++)
+              tmp = addresses.getField(pos).trim();
+            if(tmp.length() == 0)
+              tmp = (aux.length() != 0) ? aux : "?";
+          }
+        }        
+      }
+
+      String aux = null;
+
+      String cntId = (messages) ? isHidden : regUser;
+      if(showEmail) {
+        String tmp2 = appendAddress(null, addresses.getField(10));
+        tmp2 = appendAddress(tmp2, addresses.getField(11));
+        tmp2 = appendAddress(tmp2, addresses.getField(12));
+        tmp2 = appendAddress(tmp2, addresses.getField(16));
+        tmp2 = appendAddress(tmp2, addresses.getField(14));
+        aux = tmp2;
+
+        // If there is no valid address don't show the user
+        if((aux == null) || (aux.length() == 0)) continue;
+      }
+
+      int pos = findInsertIndex(tmp);
+      keys.insertElementAt(cntId, pos);
+      if(aux != null && showEmail) labels.insertElementAt(aux, pos);
+      insert(pos, shortenLabel(tmp), null);
+
+    }  // While
+
+
+    addresses.endEnumeration();
+    addresses.close();
+
+    if(size() > 0) setSelectedIndex(0, true);
+  }
+
+
+  protected int findInsertIndex(String name) {
+    name = name.toLowerCase();
+    int pos = this.size() -1;
+
+    while(pos >= 0 && this.getString(pos).toLowerCase().compareTo(name) > 0) pos--;
+
+    return pos + 1;
+  }
+
+
+  protected void removeItem(String index) {
+    int pos = keys.indexOf(index);
+    if(pos < keys.size()) keys.removeElementAt(pos);
+    if(labels != null && pos < labels.size()) labels.removeElementAt(pos);
+    delete(pos);
+    if(size() <= 1) this.removeCommand(Berg.deleteAllCommand);
+    if(size() == 0) {
+      this.removeCommand(Berg.readCommand);
+      this.removeCommand(Berg.deleteCommand);
+    }
+  }
+
+
+  protected void clearAll() {
+    this.removeCommand(Berg.readCommand);
+    this.removeCommand(Berg.deleteCommand);
+    this.removeCommand(Berg.deleteAllCommand);
+    this.removeCommand(Berg.markReadCommand);
+
+    for(int pos = size() -2; pos >= 0; pos--) {
+      delete(pos);
+    }
+
+    if(keys != null) keys.removeAllElements();
+    if(labels != null) labels.removeAllElements();
+  }
+
+
+  protected void refreshItem(String id, Image icon) {
+    int pos = keys.indexOf(id);
+    set(pos, this.getString(pos), icon);
+  }
+
+
+  protected void loadByGroup(String group) {
+    keys  = new Vector();
+    Vector order = new Vector();
+
+    RecordStoreFields buddies = RecordStoreFields.openMsStore();
+    buddies.startEnumeration();
+
+    while(buddies.nextRecord() != null) {
+      String subscription = buddies.getField(1);
+      String auth = buddies.getField(2);
+
+      if(subscription.equals("2") || !auth.equals("2")) continue;
+
+      String userGroup = buddies.getField(7);
+      if(!group.equals(userGroup)) continue;
+
+      // Values for presence and field
+      boolean active = buddies.getField(3).equals("0");
+
+      userGroup = buddies.getField(6);   // Userid
+      String orderFld = buddies.getField(12);  // Order for sort
+      String labelFld = buddies.getField(13);  // Alias or name
+
+      // Loop for sorted insert
+      Image icon = (active) ? Berg.imageU : Berg.imageR;
+      int len = order.size();
+      int i = 0;
+      while(i < len && orderFld.compareTo((String)order.elementAt(i)) < 0) i++;
+      order.insertElementAt(orderFld, i);
+
+      keys.insertElementAt(userGroup, i);
+      insert(i, shortenLabel(labelFld), icon);
+    }
+
+    buddies.endEnumeration();
+    buddies.close();
+
+    keys.addElement(null);
+    append("  -----  ", null);
+
+    if(size() > 0) setSelectedIndex( 0, true );
+  }
+
+
+  protected void loadFilteredBy(String authType, boolean online, String filter) {
+    onlineOnly = online;
+
+    keys  = new Vector();
+    Vector order = new Vector();
+
+    RecordStoreFields buddies = RecordStoreFields.openMsStore();
+    buddies.startEnumeration();
+
+    while(buddies.nextRecord() != null) {
+      String subscription = buddies.getField(1);
+      String auth = buddies.getField(2);
+      if(subscription.equals("2") || !auth.equals(authType)) continue;
+
+
+      String groupId = buddies.getField(8);
+      if(filter != null && !groupId.equals(filter)) continue;
+      String userId = buddies.getField(7);
+      if(AppState.isLocalNumber(userId)) continue;
+
+      boolean active = buddies.getField(3).equals("0");
+      if(online && !active) continue;
+
+      String id = buddies.getField(6);       // Userid
+      String orderFld = buddies.getField(12);  // Index
+      String labelFld =
+          (authType.equals("2")) ? buddies.getField(13) : buddies.getField(14);  // Alias or name
+
+      Image icon = (active) ? Berg.imageU : Berg.imageR;
+      int len = order.size();
+      int pos = 0;
+      while(pos < len && orderFld.compareTo((String)order.elementAt(pos)) < 0) pos++;
+      order.insertElementAt(orderFld, pos);
+
+      keys.insertElementAt(id, pos);
+      insert(pos, shortenLabel(labelFld), icon);
+    }
+
+    buddies.endEnumeration();
+    buddies.close();
+
+    keys.addElement(null);
+    append("  -----  ", null);
+
+    if(size() > 0) setSelectedIndex(0, true);
+  }
+
+
+  protected void loadStatusList(boolean onlyUnread) {
+    keys = new Vector();
+    labels = new Vector();
+    int selIndex = -1;
+    int count = 0;
+
+
+    try {
+      synchronized(AppState.lock) {
+        int size = AppState.addresses.size();
+        for(int pos = 0; pos < size; pos++) {
+          String name = (String)AppState.displayNames.elementAt(pos);
+          String status = (String)AppState.unreadFlags.elementAt(pos);
+          String messages = (String)AppState.unreadCounts.elementAt(pos);
+
+          //Skip local numbers and restricted
+          String addr = (String)AppState.addresses.elementAt(pos);
+          if(AppState.isLocalNumber(addr)) continue;
+          if(messages.equals("0") && (onlyUnread || !status.equals("1"))) continue;
+
+          Image imgStatus = null;
+          if(messages.equals("0")) imgStatus = Berg.imageN;
+          else {
+            imgStatus = Berg.imageU;
+            if(messages.equals("1")) name += " (1 new message)";
+            else name += " (" + messages +  " " + "new messages" + ")";
+            // Index the entry will get once appended
+            if(selIndex == -1) selIndex = size();
+          }
+
+          append(name, imgStatus);
+          keys.addElement((String)AppState.addresses.elementAt(pos));
+          labels.addElement((String)AppState.displayNames.elementAt(pos));
+          count++;
+        }
+      }
+    } catch(Exception e) {}
+
+    if(count == 0) {
+      String msg = (onlyUnread) ? "No unread IMs" : "No buddies online";
+
+      append(msg, null);
+    }
+
+
+    if(selIndex != -1) setSelectedIndex(selIndex, true);
+
+  }
+
+
+  protected void loadDivertList() {
+    keys = new Vector();
+    labels = new Vector();
+    int selIndex = -1;
+    int count = 0;
+
+
+    int size = AppState.divertNumbers.size();
+    for(int pos = 0; pos < size; pos++) {
+      append((String)AppState.divertLabels.elementAt(pos), null);
+      keys.addElement((String)AppState.divertNumbers.elementAt(pos));
+      labels.addElement((String)AppState.divertLabels.elementAt(pos));
+      count++;
+    }
+
+    if(count == 0) append("No diverts configured", null);
+
+    if(size() > 1) setSelectedIndex(0, true);
+  }
+
+
+  private String shortenLabel(String label) {
+    if(label.length() > 25) label = label.substring(0, 23) + "...";
+
+    return label.replace('\n', ' ');
+  }
+}
