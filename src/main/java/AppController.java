@@ -179,9 +179,9 @@ public class AppController implements CommandListener {
 	protected void saveCredentials(String countryField, String passwordField,
 			String nicknameField) {
 		// Save auth info
-		AppState.phone = RecordStoreFields.sanitize(countryField);
+		AppState.userName = RecordStoreFields.sanitize(countryField);
 		AppState.password = RecordStoreFields.sanitize(passwordField);
-		AppState.saveCredentials();
+		AppState.saveSettings();
 		String s = (nicknameField != null ? RecordStoreFields
 				.sanitize(nicknameField) : "");
 		// Update profile.
@@ -190,13 +190,13 @@ public class AppController implements CommandListener {
 		// nickname overwrites it when one is given. Without that row, a new own row is appended
 		// with a default of 25 stored emails.
 		if (cnts.containsValue(2, "0")) {
-			cnts.setFieldValue(7, AppState.phone);
+			cnts.setFieldValue(7, AppState.userName);
 			if (nicknameField != null) {
 				cnts.setFieldValue(7, s);
 			}
 			cnts.saveFields();
 		} else {
-			cnts.appendTypedRow("0", "0", "", "", s, AppState.phone,
+			cnts.appendTypedRow("0", "0", "", "", s, AppState.userName,
 					"", "", "", "25", "", "", "", "", "", "", "", "", "", "",
 					"", "", "", "", "", "", "");
 		}
@@ -333,7 +333,7 @@ public class AppController implements CommandListener {
 		while (rs.nextRecord() != null) {
 			if (!rs.getField(1).equals("2")
 					&& rs.getField(3).equals("0")
-					&& !AppState.isOwnAddress(rs.getField(7))) {
+					&& !AppState.isLocalNumber(rs.getField(7))) {
 				String messageKind = rs.getField(2);
 				if (messageKind.equals("1")) {
 					textCount++;
@@ -344,13 +344,13 @@ public class AppController implements CommandListener {
 		}
 		rs.endEnumeration();
 		rs.close();
-		synchronized (AppState.messagesLock) {
+		synchronized (AppState.lock) {
 			for (int i = AppState.messages.size() - 1; i >= 0; i--) {
 				MessageEntry message = (MessageEntry) AppState.messages
 						.elementAt(i);
 				if (!message.read
-						&& AppState.imContacts.contains(message.contact)
-						&& !AppState.isOwnAddress(message.contact)) {
+						&& AppState.addresses.contains(message.contact)
+						&& !AppState.isLocalNumber(message.contact)) {
 					imCount++;
 				}
 			}
@@ -427,7 +427,7 @@ public class AppController implements CommandListener {
 		screen.append("Setup - Password", null);
 		screen.append("Other Options Setup", null);
 		screen.append("Refresh", null);
-		if (AppState.debug) {
+		if (AppState.debugMode) {
 			screen.append("Developers Menu ;)", null);
 		}
 		screen.build();
@@ -574,10 +574,10 @@ public class AppController implements CommandListener {
 					&& sln.toUpperCase().indexOf(ln) != -1
 					&& snn.toUpperCase().indexOf(nn) != -1) {
 				StringHolder stringHolder = new StringHolder();
-				stringHolder.next = sfn;
-				stringHolder.brother = sln;
-				stringHolder.son = snn;
-				stringHolder.brothers = rs.getField(7);
+				stringHolder.third = sfn;
+				stringHolder.second = sln;
+				stringHolder.fourth = snn;
+				stringHolder.fifth = rs.getField(7);
 				vector.addElement(stringHolder);
 			}
 		}
@@ -591,8 +591,8 @@ public class AppController implements CommandListener {
 		searchResults = contacts;
 		for (int i = 0; i < contacts.size(); i++) {
 			StringHolder contact = (StringHolder) contacts.elementAt(i);
-			screen.append(contact.son + " (" + contact.brother + ", "
-					+ contact.next + ")", null);
+			screen.append(contact.fourth + " (" + contact.second + ", "
+					+ contact.third + ")", null);
 		}
 		screen.build();
 		screen.showScreen(12, this);
@@ -600,13 +600,13 @@ public class AppController implements CommandListener {
 
 	private void showContactDetails(StringHolder contact) {
 		NavigationForm screen = new NavigationForm("Show contacts");
-		screen.append(new StringItem("First name:  ", contact.next + " \n"));
+		screen.append(new StringItem("First name:  ", contact.third + " \n"));
 		screen.append(new StringItem("", " \n"));
-		screen.append(new StringItem("Last name:  ", contact.brother + " \n"));
+		screen.append(new StringItem("Last name:  ", contact.second + " \n"));
 		screen.append(new StringItem("", " \n"));
-		screen.append(new StringItem("Nickname:  ", contact.son + " \n"));
+		screen.append(new StringItem("Nickname:  ", contact.fourth + " \n"));
 		screen.append(new StringItem("", " \n"));
-		screen.append(new StringItem("Mobile phone:  ", contact.brothers + " \n"));
+		screen.append(new StringItem("Mobile phone:  ", contact.fifth + " \n"));
 		screen.append(new StringItem("", " \n"));
 		screen.addCommand(Berg.okCommand);
 		screen.addCommand(Berg.backCommand);
@@ -834,7 +834,7 @@ public class AppController implements CommandListener {
 				screen.append(nicknameField2);
 			}
 			if (isSelfProfile && !isAccountEdit) {
-				screen.append(new StringItem("Mobile phone:  ", AppState.phone
+				screen.append(new StringItem("Mobile phone:  ", AppState.userName
 						+ " \n"));
 				screen.append(new StringItem("", " \n"));
 			}
@@ -959,7 +959,7 @@ public class AppController implements CommandListener {
 				// failing.
 				if (isSelfProfile) {
 					// Initialize from phone
-					mobilePhoneField.setString(AppState.phone);
+					mobilePhoneField.setString(AppState.userName);
 				} else {
 					isNewContact = true;
 					this.contactId = null;
@@ -1196,13 +1196,13 @@ public class AppController implements CommandListener {
 	 */
 	protected void showIMConversation(Screen backScreen) {
 		imScreen = backScreen;
-		boolean self = AppState.isOwnAddress(imBuddyId);
+		boolean self = AppState.isLocalNumber(imBuddyId);
 		String title = self ? imTitle : ("IM - " + imBuddyName);
 		NavigationForm screen = new NavigationForm(title);
 		screen.setBackScreen(backScreen);
 		boolean empty = true, needsSaving = false;
 		// The list is walked from the newest entry, so the latest message appears first.
-		synchronized (AppState.messagesLock) {
+		synchronized (AppState.lock) {
 			for (int i = AppState.messages.size() - 1; i >= 0; i--) {
 				MessageEntry message = (MessageEntry) AppState.messages
 						.elementAt(i);
@@ -1240,7 +1240,7 @@ public class AppController implements CommandListener {
 		// Messages shown as read are persisted after the screen is displayed, and only if at least
 		// one of them changed.
 		if (needsSaving) {
-			AppState.saveMessages();
+			AppState.updateUnreadCounts();
 		}
 	}
 
@@ -1275,7 +1275,7 @@ public class AppController implements CommandListener {
 		accountsScreen = backScreen;
 		accountsFlag = singleAccount;
 		// With no email accounts, the account picker is skipped and all emails are listed.
-		if (AppState.accounts.length() == 0) {
+		if (AppState.senderList.length() == 0) {
 			showEmailSend(backScreen, singleAccount, null);
 		} else {
 			MenuScreen screen = new MenuScreen("Accounts");
@@ -1334,7 +1334,7 @@ public class AppController implements CommandListener {
 			String name = rs.getField(16);
 			String tstamp = rs.getField(12);
 			String text = rs.getField(14);
-			self = AppState.isOwnAddress(from);
+			self = AppState.isLocalNumber(from);
 			if (self) {
 				screen.setTitle(imTitle);
 			}
@@ -1370,7 +1370,7 @@ public class AppController implements CommandListener {
 					String addressee;
 					if (toAddress.length() == 0) {
 						if ("".length() == 0) {
-							addressee = AppState.phone.substring(1)
+							addressee = AppState.userName.substring(1)
 									+ "@messaging.example";
 						} else {
 							addressee = null;
@@ -1479,7 +1479,7 @@ public class AppController implements CommandListener {
 	 */
 	// Show last request status
 	private void showHttpDebug() {
-		String message = ">phone=" + AppState.phone + " \n" + ">version="
+		String message = ">phone=" + AppState.userName + " \n" + ">version="
 				+ "Berggi" + Berg.clientVersion + Berg.clientLanguage + " \n>";
 		if (ServletClient.log != null) {
 			message = ServletClient.log.toString();
@@ -1516,7 +1516,7 @@ public class AppController implements CommandListener {
 			rs.closeRecordStore();
 		} catch (Exception ex) {
 		}
-		message = ">phone=" + AppState.phone + " \n" + ">version="
+		message = ">phone=" + AppState.userName + " \n" + ">version="
 				+ "Berggi" + Berg.clientVersion + Berg.clientLanguage + " \n"
 				+ ">defCharset=" + Berg.defaultEncoding + " \n"
 				+ ">supCharsets=" + Berg.acceptCharset + " \n" + ">platform="
@@ -1768,7 +1768,7 @@ public class AppController implements CommandListener {
 				return;
 			}
 			AppState.password = setupPasswordField.getString();
-			AppState.saveCredentials();
+			AppState.saveSettings();
 			screen.getBackScreen().goBack();
 			break;
 		}
@@ -1878,13 +1878,13 @@ public class AppController implements CommandListener {
 						// The developer menu is switched on or off by whether the own last name
 						// contains "DEBUG", in any case. The result is persisted in configuration
 						// entry 10.
-						AppState.debug = lastNameField.getString()
+						AppState.debugMode = lastNameField.getString()
 								.toUpperCase().indexOf("DEBUG") != -1;
-						AppState.phone = mobilePhone;
+						AppState.userName = mobilePhone;
 						RecordStoreFields cnfStore = RecordStoreFields
 								.openCnfStore();
 						cnfStore.addOrUpdate("1", mobilePhone);
-						cnfStore.addOrUpdate("10", AppState.debug ? "true"
+						cnfStore.addOrUpdate("10", AppState.debugMode ? "true"
 								: "false");
 						cnfStore.close();
 					}
@@ -2000,10 +2000,11 @@ public class AppController implements CommandListener {
 			returnScreen = screen;
 			showMessageForm();
 			break;
-		case 32: {
+		case 32:
+		case 42: {
 			TextBoxScreen box = (TextBoxScreen) screen;
 			subject = "Berggi " + Berg.clientVersion + " - HTTP DEBUG DATA - phone = "
-					+ AppState.phone;
+					+ AppState.userName;
 			body = box.getString();
 			returnScreen = screen;
 			composeEmail(false);
@@ -2200,7 +2201,7 @@ public class AppController implements CommandListener {
 				composeEmail(true);
 				break;
 			case 1:
-				showEmailSend(menu, false, null);
+				showAccountPicker(menu, false);
 				break;
 			case 2:
 				startTask(17, "");
@@ -2375,14 +2376,14 @@ public class AppController implements CommandListener {
 				}
 				cnts.endEnumeration();
 				cnts.close();
-				synchronized (AppState.messagesLock) {
+				synchronized (AppState.lock) {
 					for (int i = AppState.messages.size() - 1; i >= 0; i--) {
 						MessageEntry message = (MessageEntry) AppState.messages
 								.elementAt(i);
 						message.read = true;
 					}
 				}
-				AppState.saveMessages();
+				AppState.updateUnreadCounts();
 				menu.goBack();
 				break;
 			}
@@ -2419,7 +2420,7 @@ public class AppController implements CommandListener {
 				break;
 			}
 			case 3:
-				AppState.resetStore();
+				AppState.clearRecordStores();
 				break;
 			}
 			break;
@@ -2475,7 +2476,7 @@ public class AppController implements CommandListener {
 			String message = "Berggi " + Berg.clientVersion
 					+ "\n" + "by Alex Doe\n"
 					+ "Acme Labs 2007\n";
-			Alert alert = new Alert("About us", message, Berg.aboutIcon,
+			Alert alert = new Alert("About us", message, Berg.iconLong,
 					AlertType.INFO);
 			alert.setTimeout(Alert.FOREVER);
 			Berg.currentScreen.showAlert(alert);
@@ -2566,8 +2567,8 @@ public class AppController implements CommandListener {
 						break;
 					}
 					if (authenticated) {
-						AppState.loggedIn = "false";
-						AppState.saveCredentials();
+						AppState.started = "false";
+						AppState.saveSettings();
 						showMainMenu();
 						break;
 					}
@@ -2904,7 +2905,7 @@ public class AppController implements CommandListener {
 				Berg.currentPanel.showAlert(alert);
 			}
 			taskDone = true;
-			if (AppState.debug) {
+			if (AppState.debugMode) {
 				ServletClient.log.append("\nSynchronizer TOTAL Time in Millis: ")
 						.append(System.currentTimeMillis() - ini);
 				ServletClient.log.append("\nEND\n");

@@ -9,29 +9,29 @@ public class AppState {
   protected static String started = "true";
 
   // Configuration fields for authentication
-  protected static String countryPrefix = "+1";
-  protected static String userId = ""; // Phone number or user email
+  protected static String userName = "+1";
+  protected static String password = ""; // Phone number or user email
   private static int attemptsLeft = -1;  // Number of attempts for login
   protected static String userAlias = "";   // alias or name added to messages
 
-  protected static String statusCode = "0";   // Initial status, online or offline
-  protected static String sessionToken = "";
+  protected static String userEmail = "0";   // Initial status, online or offline
+  protected static String senderList = "";
 
   protected static String lastUpdate = "2004/01/01 00:00:00"; // Date for last update of buddies list
 
   // Configuration fields for settings
   protected static boolean notifyEnabled  = false;       // Notify when receive messages
-  protected static boolean showHidden        = true;        // Show hidden IMs
-  protected static String refreshSeconds = "30";        // Refresh interval (seconds)
-  protected static long refreshIntervalMs = 30000L;     // Refresh interval (ms)
-  protected static boolean autoRefresh       = true;        // Auto refresh in chat
-  protected static String idleTimeoutMinutes = "5";         // Inactivity logout (minutes)
-  protected static long idleTimeoutMs = 300000L;      // Inactivity timeout (ms)
+  protected static boolean imAutorefresh        = true;        // Show hidden IMs
+  protected static String imIntervalSeconds = "30";        // Refresh interval (seconds)
+  protected static long imIntervalMillis = 30000L;     // Refresh interval (ms)
+  protected static boolean messageAutorefresh       = true;        // Auto refresh in chat
+  protected static String messageIntervalMinutes = "5";         // Inactivity logout (minutes)
+  protected static long messageIntervalMillis = 300000L;      // Inactivity timeout (ms)
 
   // Connection configuration
   protected static boolean debugMode = false;
   protected static String serverHost = "203.0.113.10"; // Server address
-  protected static String proxy = "";
+  protected static String signature = "";
 
   protected static Integer emptyMarker = new Integer(0);
   // Use this object to synchronize access to some fields
@@ -45,9 +45,10 @@ public class AppState {
   protected static Vector messages = new Vector(20);
 
   // Fields for diverts list
-  protected static Vector divertNumbers = new Vector(3);
+  protected static Vector diverts = new Vector(3);
   protected static Vector divertLabels = new Vector(3);
   protected static Date lastFetch = null;
+  protected static boolean lowStorage = false;
 
   
 
@@ -68,24 +69,24 @@ public class AppState {
     }
 
     started = cnf.getFieldOr("6", started);
-    countryPrefix = cnf.getFieldOr("1", countryPrefix);
-    userId = cnf.getFieldOr("2", userId);
+    userName = cnf.getFieldOr("1", userName);
+    password = cnf.getFieldOr("2", password);
     attemptsLeft = Integer.parseInt(cnf.getFieldOr("3", "-1"));
     userAlias = cnf.getFieldOr("5", userAlias);
 
-    statusCode = cnf.getFieldOr("8", statusCode);
-    sessionToken = cnf.getFieldOr("15", sessionToken);
+    userEmail = cnf.getFieldOr("8", userEmail);
+    senderList = cnf.getFieldOr("15", senderList);
 
-    notifyEnabled = cnf.getFieldOr("10", (notifyEnabled) ? "true" : "false").equals("true");
-    showHidden = cnf.getFieldOr("11", (showHidden) ? "true" : "false").equals("true");
-    refreshSeconds = cnf.getFieldOr("12", refreshSeconds);
-    refreshIntervalMs = Math.max(2000L, Long.parseLong(refreshSeconds) *  1000L);
-    autoRefresh = cnf.getFieldOr("13", (autoRefresh) ? "true" : "false").equals("true");
-    idleTimeoutMinutes = cnf.getFieldOr("14", idleTimeoutMinutes);
-    idleTimeoutMs = Math.max(10000L, Long.parseLong(idleTimeoutMinutes) * 60000L);
+    debugMode = cnf.getFieldOr("10", (debugMode) ? "true" : "false").equals("true");
+    imAutorefresh = cnf.getFieldOr("11", (imAutorefresh) ? "true" : "false").equals("true");
+    imIntervalSeconds = cnf.getFieldOr("12", imIntervalSeconds);
+    imIntervalMillis = Math.max(2000L, Long.parseLong(imIntervalSeconds) *  1000L);
+    messageAutorefresh = cnf.getFieldOr("13", (messageAutorefresh) ? "true" : "false").equals("true");
+    messageIntervalMinutes = cnf.getFieldOr("14", messageIntervalMinutes);
+    messageIntervalMillis = Math.max(10000L, Long.parseLong(messageIntervalMinutes) * 60000L);
 
     serverHost = cnf.getFieldOr("16", serverHost);
-    proxy = cnf.getFieldOr("9", proxy);
+    signature = cnf.getFieldOr("9", signature);
     cnf.close();
   }
 
@@ -96,22 +97,22 @@ public class AppState {
 
     cnf.addOrUpdate("4", "3.9");
     cnf.addOrUpdate("6", started);
-    cnf.addOrUpdate("1", countryPrefix);
-    cnf.addOrUpdate("2", userId);
+    cnf.addOrUpdate("1", userName);
+    cnf.addOrUpdate("2", password);
     cnf.addOrUpdate("3", Integer.toString(attemptsLeft));
     cnf.addOrUpdate("5", userAlias);
 
-    cnf.addOrUpdate("8", statusCode);
-    cnf.addOrUpdate("15", sessionToken);
+    cnf.addOrUpdate("8", userEmail);
+    cnf.addOrUpdate("15", senderList);
 
-    cnf.addOrUpdate("10", (notifyEnabled) ? "true" : "false");
-    cnf.addOrUpdate("11", (showHidden) ? "true" : "false");
-    cnf.addOrUpdate("12", refreshSeconds);
-    cnf.addOrUpdate("13", (autoRefresh) ? "true" : "false");
-    cnf.addOrUpdate("14", idleTimeoutMinutes);
+    cnf.addOrUpdate("10", (debugMode) ? "true" : "false");
+    cnf.addOrUpdate("11", (imAutorefresh) ? "true" : "false");
+    cnf.addOrUpdate("12", imIntervalSeconds);
+    cnf.addOrUpdate("13", (messageAutorefresh) ? "true" : "false");
+    cnf.addOrUpdate("14", messageIntervalMinutes);
 
     cnf.addOrUpdate("16", serverHost);
-    cnf.addOrUpdate("9", proxy);
+    cnf.addOrUpdate("9", signature);
     cnf.close();
     return true;
   }
@@ -156,7 +157,7 @@ public class AppState {
           for(int ndx = AppState.messages.size()-1; ndx >=0; ndx--) {
             MessageEntry msg = (MessageEntry)messages.elementAt(ndx);
 
-            if(msg.sender.equals(userId) && !msg.read) counter++;
+            if(msg.contact.equals(userId) && !msg.read) counter++;
           }
           AppState.unreadCounts.setElementAt(Integer.toString(counter), pos);
         }
@@ -183,7 +184,7 @@ public class AppState {
       messages.removeAllElements();
     }
     lastFetch = null;
-    divertNumbers.removeAllElements();
+    diverts.removeAllElements();
     divertLabels.removeAllElements();
   }
 

@@ -13,9 +13,9 @@ public class Berg extends MIDlet {
     // The Instance
     protected static Berg instance=null;
 
-    protected static Controller controller=null;
+    protected static AppController controller=null;
     protected static Screen currentScreen=null;
-    protected static Panel currentPanel=null;
+    protected static MenuScreen currentPanel=null;
 
     protected static Image iconLong=null;
     protected static Image imageR=null;
@@ -99,13 +99,16 @@ public class Berg extends MIDlet {
 
         //create and store instance
         Berg.instance = this;
-        Berg.controller = new Controller();
+        Berg.controller = new AppController();
         try{
-            Settings.load();
+            AppState.loadSettings();
         }catch (Exception e){
             //assumes its the first time opened after installation, so no records yet, and no settings file
-            Settings.loggedIn="true";
+            AppState.started="true";
         }
+        String serverHost = this.getAppProperty("ServerHost");
+        if(serverHost != null && serverHost.length() > 0)
+            AppState.serverHost = serverHost;
 
         try{
             Berg.imageR=Image.createImage("/r.png");
@@ -126,7 +129,7 @@ public class Berg extends MIDlet {
         Berg.currentPanel=null;
         boolean isloggedin = true;
         try{
-            isloggedin = Settings.loggedIn.equals("true");
+            isloggedin = AppState.started.equals("true");
         }catch (Exception e){
             isloggedin = true;
         }
@@ -162,7 +165,7 @@ public class Berg extends MIDlet {
         Berg.currentScreen=null;
         Berg.currentPanel=null;
         Berg.instance=null;
-        Settings.save();
+        AppState.saveSettings();
     }
 
     public static void exitApp(){
@@ -170,6 +173,6 @@ public class Berg extends MIDlet {
         theInstance.destroyApp(true);
         theInstance.notifyDestroyed();
         Berg.instance=null;
-        Settings.save();
+        AppState.saveSettings();
     }
 }

@@ -382,15 +382,15 @@ public class MailSyncClient{
 
         if(folder.equals("4")){
           MessageEntry entry=new MessageEntry();
-          entry.messageId=userID;
+          entry.contact=userID;
           entry.text=imMessage;
           entry.read=false;
-          entry.sent=false;
+          entry.outgoing=false;
           //add the new message
-          synchronized(AppState.listLock){
+          synchronized(AppState.lock){
             AppState.messages.addElement(entry);
-            if(AppState.contactKeys.contains(userID)){
-              if(AppState.isUnread(userID))
+            if(AppState.addresses.contains(userID)){
+              if(AppState.isLocalNumber(userID))
                 readCount++;
               else
                 pendingCount++;
@@ -417,7 +417,7 @@ public class MailSyncClient{
                              order);
 
           if(folder.equals("2")){
-            if(AppState.isUnread(userID))
+            if(AppState.isLocalNumber(userID))
               readCount++;
             else
               failedCount++;
@@ -466,7 +466,7 @@ public class MailSyncClient{
       if(emailQuotaExceeded!=0){
         AppState.signature=signature;
         cnf.addOrUpdate("9",signature);
-        AppState.notifyChanged();
+        AppState.updateUnreadCounts();
       }
       cnf.close();
       cnf=null;
@@ -594,9 +594,9 @@ public class MailSyncClient{
 
       //try to get old flag
       try{
-        int index=AppState.contactKeys.indexOf(num);
+        int index=AppState.addresses.indexOf(num);
         if(index!=-1)
-          flag=(String)AppState.contactFlags.elementAt(index);
+          flag=(String)AppState.unreadCounts.elementAt(index);
       }catch(Exception e){}
 
       //add element to presence vectors
@@ -605,18 +605,18 @@ public class MailSyncClient{
       icons.addElement(pres);
       flags.addElement(flag);
     }
-      synchronized(AppState.listLock){
+      synchronized(AppState.lock){
       //overwrite presence vectors
-      AppState.contactKeys=keys;
-      AppState.contactNames=names;
-      AppState.contactStatuses=icons;
-      AppState.contactFlags=flags;
+      AppState.addresses=keys;
+      AppState.displayNames=names;
+      AppState.unreadFlags=icons;
+      AppState.unreadCounts=flags;
       }
 
     //notify listeners
-    AppState.notifyChanged();
+    AppState.updateUnreadCounts();
 
-    AppState.lastPresenceTime=new java.util.Date();
+    AppState.lastFetch=new java.util.Date();
     return true;
     }//end critical
   }
@@ -690,7 +690,7 @@ public class MailSyncClient{
     synchronized(lock){
     boolean status=false;
     boolean DBG=AppState.debugMode;
-    String AppID=AppState.userId;
+    String AppID=AppState.userAlias;
     String newAppID=null;
 
     //open the contacts record store
@@ -867,7 +867,7 @@ public class MailSyncClient{
     //if successfully synchronized
     if(status){
       //update user appid
-      AppState.userId=newAppID;
+      AppState.userAlias=newAppID;
       RecordStoreFields cnf=RecordStoreFields.openCnfStore();
       cnf.addOrUpdate("5",newAppID);
 
@@ -934,7 +934,7 @@ public class MailSyncClient{
 
     //if request was successful
     else if(result.startsWith("")){
-      AppState.registeredFlag="false";
+      AppState.started="false";
       Berg.controller.saveCredentials(phone,password,name);
       return "";
     }
@@ -972,14 +972,14 @@ public class MailSyncClient{
       return false;
 
     //parse retrieved contacts and add them to the lists
-    AppState.divertAddresses.removeAllElements();
-    AppState.divertDescriptions.removeAllElements();
+    AppState.diverts.removeAllElements();
+    AppState.divertLabels.removeAllElements();
     String input=null;
     while((input=reader.nextToken())!=null&&!input.equals("")){
       //split and get input
       FieldTokenizer fields=new FieldTokenizer(input,(char)31);
-      AppState.divertAddresses.addElement(fields.nextToken());
-      AppState.divertDescriptions.addElement(fields.nextToken());
+      AppState.diverts.addElement(fields.nextToken());
+      AppState.divertLabels.addElement(fields.nextToken());
     }
 
     return true;
@@ -1173,9 +1173,9 @@ public class MailSyncClient{
           .append("")
           .append(AppState.password)
           .append("")
-          .append(ScreenCanvas.getWidth())
+          .append(ScreenCanvas.getScreenWidth())
           .append("")
-          .append(ScreenCanvas.getHeight())
+          .append(ScreenCanvas.getScreenHeight())
           .append("")
           .append(servletURL)
           .append("")

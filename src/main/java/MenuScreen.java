@@ -11,7 +11,7 @@ public class MenuScreen extends List implements Screen {
   private Screen parent = null;
   private Vector keys = null;
   private Vector labels = null;
-  protected boolean onlineOnly = false;
+  protected boolean markable = false;
 
 
   protected MenuScreen(String title) {
@@ -20,13 +20,13 @@ public class MenuScreen extends List implements Screen {
   }
 
 
-  public int getMode() { return mode; }
-  public Screen getParent() { return parent; }
-  public void setParent(Screen screen) { parent=screen; }
+  public int getCommandId() { return mode; }
+  public Screen getBackScreen() { return parent; }
+  public void setBackScreen(Screen screen) { parent=screen; }
 
 
 
-  public void show(int mode, CommandListener commandListener) {
+  public void showScreen(int mode, CommandListener commandListener) {
     this.mode = mode;
     setCommandListener(commandListener);
     Berg.currentScreen = this;
@@ -35,9 +35,9 @@ public class MenuScreen extends List implements Screen {
 
 
 
-  public void handleCommand() {
+  public void goBack() {
     if(mode == 28) {
-      Berg.controller.removeItem(parent);
+      Berg.controller.showInbox(parent);
 
     } else if(mode == 29) {
       Berg.controller.showBuddies(parent, Berg.controller.buddiesOnline);
@@ -55,7 +55,7 @@ public class MenuScreen extends List implements Screen {
   }
 
 
-  public void showAlertAt(Alert alert, int mode, CommandListener commandListener) {
+  public void showScreenWithAlert(Alert alert, int mode, CommandListener commandListener) {
     this.mode = mode;
     setCommandListener(commandListener);
     Berg.currentScreen = this;
@@ -74,13 +74,13 @@ public class MenuScreen extends List implements Screen {
 
 
 
-  protected void addRootCommands() {
+  protected void build() {
     if(parent == null) addCommand(Berg.exitCommand);
     else addCommand(Berg.backCommand);
   }
 
 
-  protected void addItemCommands() {
+  protected void loadMessages() {
     if(keys.size() > 0 && keys.firstElement() != null) {
       addCommand(Berg.readCommand);
       addCommand(Berg.deleteCommand);
@@ -91,7 +91,7 @@ public class MenuScreen extends List implements Screen {
   }
 
 
-  protected void addReadCommands() {
+  protected void refreshDiverts() {
     if(keys.size() > 0 && keys.firstElement() != null) {
       addCommand(Berg.deleteCommand);
     }
@@ -100,7 +100,7 @@ public class MenuScreen extends List implements Screen {
   }
 
 
-  protected String getSelectedKey() {
+  protected String getSelectedId() {
     if(size() < 1) return null;
     try {
       return (String) keys.elementAt(getSelectedIndex());
@@ -117,19 +117,19 @@ public class MenuScreen extends List implements Screen {
   /*
    * Load the list of addresses
    */
-  protected void loadBuddies() {
+  protected void addAccounts() {
     keys = new Vector(4);
 
     String tmp = "";
     if(tmp.length() == 0)
-      tmp = AppState.countryPrefix.substring(1) + "@im.example";
+      tmp = AppState.userName.substring(1) + "@im.example";
 
     keys.addElement("");
     append(tmp, null);
 
 
     // Adds the buddies
-    FieldTokenizer parser = new FieldTokenizer(AppState.sessionToken, ',');
+    FieldTokenizer parser = new FieldTokenizer(AppState.senderList, ',');
 
     while((tmp = parser.nextToken()) != null) {
       keys.addElement(tmp);
@@ -138,7 +138,7 @@ public class MenuScreen extends List implements Screen {
   }
 
 
-  protected void loadFromString(String backup) {
+  protected void filterContacts(String backup) {
     keys = new Vector( 4 );
     String tmp = null;
     FieldTokenizer parser = new FieldTokenizer(backup, '\037');
@@ -160,7 +160,7 @@ public class MenuScreen extends List implements Screen {
   }
 
 
-  protected void loadRecords(boolean messages, boolean showEmail) {
+  protected void populateContacts(boolean messages, boolean showEmail) {
     keys = new  Vector();
     labels = new  Vector();
 
@@ -234,7 +234,7 @@ public class MenuScreen extends List implements Screen {
   }
 
 
-  protected void removeItem(String index) {
+  protected void updateEntry(String index) {
     int pos = keys.indexOf(index);
     if(pos < keys.size()) keys.removeElementAt(pos);
     if(labels != null && pos < labels.size()) labels.removeElementAt(pos);
@@ -247,7 +247,7 @@ public class MenuScreen extends List implements Screen {
   }
 
 
-  protected void clearAll() {
+  protected void clearEntries() {
     this.removeCommand(Berg.readCommand);
     this.removeCommand(Berg.deleteCommand);
     this.removeCommand(Berg.deleteAllCommand);
@@ -312,8 +312,8 @@ public class MenuScreen extends List implements Screen {
   }
 
 
-  protected void loadFilteredBy(String authType, boolean online, String filter) {
-    onlineOnly = online;
+  protected void setMode(String authType, boolean online, String filter) {
+    markable = online;
 
     keys  = new Vector();
     Vector order = new Vector();
@@ -360,7 +360,7 @@ public class MenuScreen extends List implements Screen {
   }
 
 
-  protected void loadStatusList(boolean onlyUnread) {
+  protected void setBuddyMode(boolean onlyUnread) {
     keys = new Vector();
     labels = new Vector();
     int selIndex = -1;
@@ -410,17 +410,17 @@ public class MenuScreen extends List implements Screen {
   }
 
 
-  protected void loadDivertList() {
+  protected void loadDiverts() {
     keys = new Vector();
     labels = new Vector();
     int selIndex = -1;
     int count = 0;
 
 
-    int size = AppState.divertNumbers.size();
+    int size = AppState.diverts.size();
     for(int pos = 0; pos < size; pos++) {
       append((String)AppState.divertLabels.elementAt(pos), null);
-      keys.addElement((String)AppState.divertNumbers.elementAt(pos));
+      keys.addElement((String)AppState.diverts.elementAt(pos));
       labels.addElement((String)AppState.divertLabels.elementAt(pos));
       count++;
     }

@@ -35,7 +35,7 @@ public class NavigationForm extends Form implements Screen {
     public void goBack(){
        switch(this.commandId){
         case 15:
-            Berg.controller.cancelTask(Berg.controller.inboxKey, backScreen);
+            Berg.controller.showContactInfo(Berg.controller.contactKey, backScreen);
             break;
         case 31:
             Berg.controller.showIMConversation(backScreen);
@@ -51,15 +51,15 @@ public class NavigationForm extends Form implements Screen {
         setCommandListener(listener);
         Berg.currentScreen=this;
         Display.getDisplay(Berg.instance).setCurrent(this);
-        Controller.pause();
+        AppController.pause();
         Display.getDisplay(Berg.instance).setCurrent(alert,this);
     }
 
     //use only to show the alert and then return immediatly to the form where it was called
-    public void showAlertAndReturn(Alert alert){
+    public void showAlert(Alert alert){
         Berg.currentScreen=this;
         Display.getDisplay(Berg.instance).setCurrent(this);
-        Controller.pause();
+        AppController.pause();
         Display.getDisplay(Berg.instance).setCurrent(alert,this);
     }
 }

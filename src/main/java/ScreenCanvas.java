@@ -59,11 +59,11 @@ public class ScreenCanvas extends Canvas implements Screen {
         return this.commandId;
     }
 
-    public Screen getNextScreen() {
+    public Screen getBackScreen() {
         return this.nextScreen;
     }
 
-    public void setNextScreen(Screen nextScreen) {
+    public void setBackScreen(Screen nextScreen) {
         this.nextScreen = nextScreen;
     }
 
@@ -76,7 +76,7 @@ public class ScreenCanvas extends Canvas implements Screen {
         Display.getDisplay(Berg.instance).setCurrent(this);
     }
 
-    public void showCurrent() {
+    public void goBack() {
         Berg.currentScreen = this;
         Display.getDisplay(Berg.instance).setCurrent(this);
     }

@@ -19,7 +19,7 @@ public class ServletClient{
         //try the cached host first; if that fails, ask the main host for the current host and retry with it
         boolean ret=doRequest(true,servlet,params,getBytes);
         if (!ret){
-            ret=doRequest(false,"sip",Berg.clientVersion+(char)30+Berg.clientLanguage+(char)30+Settings.deviceId,false);
+            ret=doRequest(false,"sip",Berg.clientVersion+(char)30+Berg.clientLanguage+(char)30+AppState.userName,false);
             if (ret){
                 FieldTokenizer ftToken=new FieldTokenizer(this.responseText, (char)30);
                 String sipResponseCode=ftToken.nextToken();
@@ -29,8 +29,8 @@ public class ServletClient{
                     return false;
                 }
                 String currHost=ftToken.nextToken();
-                if ((currHost!=null)&&(currHost.length()>=7)&&(!currHost.equals(Settings.host))){
-                    Settings.host=currHost;
+                if ((currHost!=null)&&(currHost.length()>=7)&&(!currHost.equals(AppState.serverHost))){
+                    AppState.serverHost=currHost;
                     RecordStoreFields store=RecordStoreFields.openCnfStore();
                     store.addOrUpdate("16",currHost);
                     store.close();
@@ -62,14 +62,14 @@ public class ServletClient{
          responseBytes=null;
 
          long dbgTime=System.currentTimeMillis();
-         boolean debug=Settings.debug;
+         boolean debug=AppState.debugMode;
          if (debug){
              this.log.setLength(0);
              this.log.append("Servlet "+servlet);
          }
          //a brand new connection goes to the main host
          if (inputIsCurrentHost)
-             currHost=Settings.host;
+             currHost=AppState.serverHost;
          else
              currHost="www.zentrova.example";
          String connect="http://"+currHost+"/ZentrovaSuite4/";
