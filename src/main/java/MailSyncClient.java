@@ -60,7 +60,7 @@ public class MailSyncClient{
 
     //get status
     String status=reader.nextToken();
-    if(!status.startsWith(""))
+    if(!status.startsWith("OK"))
       return null;
 
     //get element names
@@ -194,7 +194,7 @@ public class MailSyncClient{
 
     //get status
     responseStatus=reader.nextToken();
-    if(!responseStatus.startsWith(""))
+    if(!responseStatus.startsWith("OK"))
       return false;
 
     //get senders from sender_list if needed
@@ -219,7 +219,7 @@ public class MailSyncClient{
 
     //keep reading messages while there are any
     String string=null;
-    while(((string=reader.nextToken())!=null)&&(!string.startsWith(""))&&(!string.equals(""))){
+    while(((string=reader.nextToken())!=null)&&(!string.startsWith("END"))&&(!string.equals(""))){
       int flg=0;
 
       //default values
@@ -430,7 +430,7 @@ public class MailSyncClient{
     //check for special messages from the server
     FieldTokenizer tokens=new FieldTokenizer(string,'\t');
 
-    if(tokens.nextToken().equals("")){
+    if(tokens.nextToken().equals("END")){
       String code=tokens.nextToken();
       if(code!=null){
         if(code.equals("2"))
@@ -541,7 +541,7 @@ public class MailSyncClient{
     initReader();
 
     //get status
-    return reader.nextToken().indexOf("")!=-1;
+    return reader.nextToken().indexOf("OK")!=-1;
     }//end critical
   }
 
@@ -567,7 +567,7 @@ public class MailSyncClient{
 
     //get status
     String status=reader.nextToken();
-    if(!status.startsWith(""))
+    if(!status.startsWith("OK"))
       return false;
 
     //try to create the contact vectors
@@ -579,7 +579,7 @@ public class MailSyncClient{
 
     //read the rest of the answer
     String line=null;
-    while((line=reader.nextToken())!=null&&!line.startsWith("")){
+    while((line=reader.nextToken())!=null&&!line.startsWith("END")){
       String num="",flag="0",pres="",nickname="",name="";
 
       //split fields
@@ -644,7 +644,7 @@ public class MailSyncClient{
 
     //get status
     String status=reader.nextToken();
-    if(!status.startsWith(""))
+    if(!status.startsWith("OK"))
       return false;
 
     //read the rest of the answer
@@ -677,7 +677,7 @@ public class MailSyncClient{
   protected String getConnectionError(){
     //decode the response
     authFailed=connection.responseText.startsWith("ERROR\t-2\t")||
-                     connection.responseText.startsWith("");
+                     connection.responseText.startsWith("ERROR"+(char)31+"-2"+(char)31);
 
     if(authFailed)
       return "Your password is wrong. You can change it in the menu 'My personal info'";
@@ -727,14 +727,14 @@ public class MailSyncClient{
             //if element is dirty
             if(dirtyFlag.equals("1")){
               //add the record into new contact list
-              contactsList.append(rs.currentValue).append("");
+              contactsList.append(rs.currentValue).append((char)30);
               phoneIndexesStrings+=rs.getField(0)+",";
             }
           }else{
             //if element is dirty
             if(dirtyFlag.equals("1")){
               //add the record into new contact list
-              contactsList.append(rs.currentValue).append("");
+              contactsList.append(rs.currentValue).append((char)30);
               phoneIndexesStrings+=rs.getField(0)+",";
             }
           }
@@ -745,21 +745,21 @@ public class MailSyncClient{
       //build the protocol string
       StringBuffer buffer=new StringBuffer(2000);
       buffer.append(Berg.clientVersion)
-            .append("")
+            .append((char)30)
             .append(Berg.clientLanguage)
-            .append("")
+            .append((char)30)
             .append(AppState.userName)
-            .append("")
+            .append((char)30)
             .append(AppState.password)
-            .append("")
+            .append((char)30)
             .append(AppID)
-            .append("")
+            .append((char)30)
             .append("1")          //version
-            .append("")
+            .append((char)30)
             .append(newIDs)        //newIDs
-            .append("")
+            .append((char)30)
             .append(contactsList)    //contactsList
-            .append("");
+            .append((char)30);
 
       //if sync has been cancelled, return false
       if(Berg.controller.taskCancelled)
@@ -772,7 +772,7 @@ public class MailSyncClient{
 
       //get status
       String statusRet=reader.nextToken();
-      if(statusRet.startsWith("")){
+      if(statusRet.startsWith("OK")){
         //get newAppID
         newAppID=reader.nextToken();
 
@@ -831,10 +831,10 @@ public class MailSyncClient{
           localIndex=(String)rhs.get(tmpPhone);
           //add it as a new record if it is unknown
           if(localIndex==null)
-            rs.addEntry(""+newContacts);
+            rs.addEntry((char)31+newContacts);
           else{
             //update the current record with the response data
-            newRecord=localIndex+""+"0"+""+newContacts;
+            newRecord=localIndex+(char)31+"0"+(char)31+newContacts;
             try{
               int biggestInt=Integer.parseInt(localIndex);
               rs.updateRecord(biggestInt,newRecord);
@@ -899,18 +899,18 @@ public class MailSyncClient{
     StringBuffer outMsg=new StringBuffer(200);
 
     outMsg.append(Berg.clientVersion)
-          .append("")
+          .append((char)30)
           .append(Berg.clientLanguage)
-          .append("")
+          .append((char)30)
           .append(Berg.controller.countryCodeField.getString().trim())
-          .append("")
+          .append((char)30)
           .append(Berg.controller.phoneField.getString().trim())
-          .append("")
+          .append((char)30)
           .append(password)
-          .append("")
+          .append((char)30)
           .append(name)
-          .append("")
-          .append("");
+          .append((char)30)
+          .append((char)30);
 
     //connect to the server
     connection.request("snewuserBerg",outMsg.toString());
@@ -933,7 +933,7 @@ public class MailSyncClient{
     }//end if 
 
     //if request was successful
-    else if(result.startsWith("")){
+    else if(result.startsWith("OK")){
       AppState.started="false";
       Berg.controller.saveCredentials(phone,password,name);
       return "";
@@ -952,14 +952,14 @@ public class MailSyncClient{
     StringBuffer outMsg=new StringBuffer(200);
 
     outMsg.append(Berg.clientVersion)
-          .append("")
+          .append((char)30)
           .append(Berg.clientLanguage)
-          .append("")
+          .append((char)30)
           .append(AppState.userName)
-          .append("")
+          .append((char)30)
           .append(AppState.password)
-          .append("")
-          .append("");
+          .append((char)30)
+          .append((char)30);
 
     //connect to the server
     connection.request("sdivertslist",outMsg.toString());
@@ -968,7 +968,7 @@ public class MailSyncClient{
 
     //get status
     String status=reader.nextToken();
-    if(!status.startsWith(""))
+    if(!status.startsWith("OK"))
       return false;
 
     //parse retrieved contacts and add them to the lists
@@ -993,16 +993,16 @@ public class MailSyncClient{
     StringBuffer outMsg=new StringBuffer(200);
 
     outMsg.append(Berg.clientVersion)
-          .append("")
+          .append((char)30)
           .append(Berg.clientLanguage)
-          .append("")
+          .append((char)30)
           .append(AppState.userName)
-          .append("")
+          .append((char)30)
           .append(AppState.password)
-          .append("")
+          .append((char)30)
           .append(address)
-          .append("")
-          .append("");
+          .append((char)30)
+          .append((char)30);
 
 
     //connect to the server
@@ -1012,7 +1012,7 @@ public class MailSyncClient{
 
     //get status
     String status=reader.nextToken();
-    if(!status.startsWith(""))
+    if(!status.startsWith("OK"))
       return false;
 
     return true;
@@ -1027,18 +1027,18 @@ public class MailSyncClient{
 
     AppController app=Berg.controller;
     outMsg.append(Berg.clientVersion)
-          .append("")
+          .append((char)30)
           .append(Berg.clientLanguage)
-          .append("")
+          .append((char)30)
           .append(AppState.userName)
-          .append("")
+          .append((char)30)
           .append(AppState.password)
-          .append("")
+          .append((char)30)
           .append(app.emailAccountField.getString().trim())
-          .append("")
+          .append((char)30)
           .append(app.emailPasswordField.getString().trim())
-          .append("")
-          .append("");
+          .append((char)30)
+          .append((char)30);
 
     //connect to the server
     connection.request("snewdivertauto",outMsg.toString());
@@ -1047,7 +1047,7 @@ public class MailSyncClient{
 
     //get status
     String status=reader.nextToken();
-    if(!status.startsWith("")){
+    if(!status.startsWith("OK")){
       divertStatus="0";
       divertError=getConnectionError();
       return false;
@@ -1081,26 +1081,26 @@ public class MailSyncClient{
 
     AppController app=Berg.controller;
     outMsg.append(Berg.clientVersion)
-          .append("")
+          .append((char)30)
           .append(Berg.clientLanguage)
-          .append("")
+          .append((char)30)
           .append(AppState.userName)
-          .append("")
+          .append((char)30)
           .append(AppState.password)
-          .append("")
+          .append((char)30)
           .append(app.serverEmailField.getString().trim())
-          .append("")
+          .append((char)30)
           .append(app.serverPasswordField.getString().trim())
-          .append("")
+          .append((char)30)
           .append(app.protocol.toLowerCase())
-          .append("")
+          .append((char)30)
           .append(app.serverPortField.getString().trim())
-          .append("")
+          .append((char)30)
           .append(app.serverHostField.getString().trim())
-          .append("")
+          .append((char)30)
           .append(app.serverUserField.getString().trim())
-          .append("")
-          .append("");
+          .append((char)30)
+          .append((char)30);
 
     //connect to the server
     connection.request("snewdivertfull",outMsg.toString());
@@ -1109,7 +1109,7 @@ public class MailSyncClient{
 
     //get status
     String status=reader.nextToken();
-    if(!status.startsWith("")){
+    if(!status.startsWith("OK")){
       divertError=getConnectionError();
       return false;
     }
@@ -1141,16 +1141,16 @@ public class MailSyncClient{
     StringBuffer outMsg=new StringBuffer(200);
 
     outMsg.append(Berg.clientVersion)
-          .append("")
+          .append((char)30)
           .append(Berg.clientLanguage)
-          .append("")
+          .append((char)30)
           .append(AppState.userName)
-          .append("")
+          .append((char)30)
           .append(AppState.password)
-          .append("")
+          .append((char)30)
           .append(exitType)
-          .append("")
-          .append("");
+          .append((char)30)
+          .append((char)30);
 
     //connect to the server
     connection.request("sexit",outMsg.toString());
@@ -1166,20 +1166,20 @@ public class MailSyncClient{
     StringBuffer outMsg=new StringBuffer(200);
 
     outMsg.append(Berg.clientVersion)
-          .append("")
+          .append((char)30)
           .append(Berg.clientLanguage)
-          .append("")
+          .append((char)30)
           .append(AppState.userName)
-          .append("")
+          .append((char)30)
           .append(AppState.password)
-          .append("")
+          .append((char)30)
           .append(ScreenCanvas.getScreenWidth())
-          .append("")
+          .append((char)30)
           .append(ScreenCanvas.getScreenHeight())
-          .append("")
+          .append((char)30)
           .append(servletURL)
-          .append("")
-          .append("");
+          .append((char)30)
+          .append((char)30);
 
     //connect to the servlet
     connection.requestWithFallback("sgetpublicimage",outMsg.toString(),method);
