@@ -2857,8 +2857,7 @@ public class AppController implements CommandListener {
 				case 53:
 					ms.sendExit();
 					taskDone = true;
-					Berg.instance.destroyApp(true);
-					Berg.instance.notifyDestroyed();
+					Berg.exitApp();
 					// Returns without running the cleanup below, because the app has been
 					// destroyed.
 					return;
