@@ -1,5 +1,7 @@
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -137,18 +139,28 @@ public class Phone {
     /** Registers a user on the stand-in the way the MIDlet's sign-up does. */
     static void register(String countryCode, String phone, String password, String nickname)
             throws Exception {
+        post("snewuserBerg", "J1" + (char) 30 + "en" + (char) 30 + countryCode + (char) 30 + phone
+                + (char) 30 + password + (char) 30 + nickname + (char) 30 + (char) 30);
+        if (!server.hasUser(countryCode + phone)) {
+            throw new AssertionError("registration failed");
+        }
+    }
+
+    /** What another phone sends the stand-in: posts the body to the servlet, returns the reply. */
+    static String post(String servlet, String body) throws Exception {
         serve();
-        String body = "J1" + (char) 30 + "en" + (char) 30 + countryCode + (char) 30 + phone
-                + (char) 30 + password + (char) 30 + nickname + (char) 30 + (char) 30;
         HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port()
-                + "/ZentrovaSuite4/snewuserBerg").openConnection();
+                + "/ZentrovaSuite4/" + servlet).openConnection();
         conn.setDoOutput(true);
         OutputStream out = conn.getOutputStream();
         out.write(body.getBytes("UTF-8"));
         out.close();
-        if (conn.getResponseCode() != 200 || !server.hasUser(countryCode + phone)) {
-            throw new AssertionError("registration failed");
+        InputStream in = conn.getInputStream();
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) != -1; ) {
+            reply.write(b);
         }
-        conn.disconnect();
+        in.close();
+        return reply.toString("UTF-8");
     }
 }
