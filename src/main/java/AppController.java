@@ -1530,7 +1530,8 @@ public class AppController implements CommandListener {
 				+ ">totalMem=" + Runtime.getRuntime().totalMemory() + " bytes"
 				+ " \n" + ">freeMem=" + Runtime.getRuntime().freeMemory()
 				+ " bytes" + " \n" + ">freeRMS=" + available + " bytes" + " \n";
-		TextBoxScreen screen = new TextBoxScreen("Mobile info", message, 4000);
+		TextBoxScreen screen = new TextBoxScreen("Mobile info", message,
+				Math.max(4000, message.length()));
 		screen.addCommand(Berg.backCommand);
 		screen.addCommand(Berg.sendCommand);
 		screen.showScreen(42, this);
