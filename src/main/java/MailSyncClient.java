@@ -440,7 +440,7 @@ public class MailSyncClient{
       }
     }
 
-    if(numRecvMessages!=82&&toChange!=null){
+    if(numRecvMessages!=82&&toChange==null){
       rs.removeValue(1,"2");
       rs.replaceValue(1,"0");
     }

@@ -67,6 +67,13 @@ public class MessagesTest {
         return (Form) Phone.waitFor(Phone.screen().getCommandId());
     }
 
+    private static boolean stored(String id) {
+        RecordStoreFields store = RecordStoreFields.openMsStore();
+        boolean found = store.containsValue(6, id);
+        store.close();
+        return found;
+    }
+
     private static String item(Form form, int i) {
         StringItem item = (StringItem) form.get(i);
         return item.getLabel() + item.getText();
@@ -156,6 +163,10 @@ public class MessagesTest {
         long end = System.currentTimeMillis() + 10000;
         while (!mail(A, "recv_full_msg\n" + id + "\n\n\n").startsWith("ERROR")) {
             assertTrue("the server was not told", System.currentTimeMillis() < end);
+            Thread.sleep(200);
+        }
+        while (stored(id)) {   // once the server has it, the phone's store drops the row
+            assertTrue("the row stayed", System.currentTimeMillis() < end);
             Thread.sleep(200);
         }
 
