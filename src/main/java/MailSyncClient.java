@@ -1110,7 +1110,7 @@ public class MailSyncClient{
     //get status
     String status=reader.nextToken();
     if(!status.startsWith("OK")){
-      divertError=getConnectionError();
+      fullDivertError=getConnectionError();
       return false;
     }
 
