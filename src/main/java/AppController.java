@@ -3111,6 +3111,7 @@ public class AppController implements CommandListener {
 										break;
 									}
 									if (refreshing) {
+										pause();
 										Display.getDisplay(Berg.instance).setCurrent(
 												alert, (Displayable) Berg.currentScreen);
 									}
