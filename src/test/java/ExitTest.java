@@ -14,7 +14,8 @@ public class ExitTest {
         Phone.logIn("+1", "7135550400", "secret");
         Phone.command(Berg.exitCommand);
         long end = System.currentTimeMillis() + 20000;
-        while (Berg.instance != null && System.currentTimeMillis() < end) {
+        while ((Berg.instance != null || MIDletBridge.getCurrentMIDlet() instanceof Berg)
+                && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         assertNull(Berg.instance);
