@@ -3112,6 +3112,7 @@ public class AppController implements CommandListener {
 										break;
 									}
 									if (refreshing) {
+										pause();
 										Display.getDisplay(Berg.instance).setCurrent(
 												alert, (Displayable) Berg.currentScreen);
 									}
