@@ -8,4 +8,4 @@ CP="$(cat target/classpath.txt)"
 java -cp "target/test-classes:$CP" MessagingStub 8080 &
 STUB=$!
 trap 'kill $STUB' EXIT
-java -cp "target/berg.jar:$CP" org.microemu.app.Main --propertiesjad target/berg.jad Berg
+java -cp "target/berg.jar:$CP" org.microemu.app.Main --rms memory --propertiesjad target/berg.jad Berg
