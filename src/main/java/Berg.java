@@ -144,6 +144,7 @@ public class Berg extends MIDlet {
                 //save the decoded Auth String from JAD
                 controller.saveCredentials(phone,controller.decodeHexString(pass),null);
                 //start the task that uses these credentials
+                controller.showWelcomeMenu();
                 controller.startTask(1,"");
             }
         }else{ //if it's not the first time, show the main menu directly
