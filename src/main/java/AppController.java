@@ -499,7 +499,7 @@ public class AppController implements CommandListener {
 
 	private void sendMessage() {
 		String title = null;
-		if (messageMode.equals("2")) {
+		if (messageMode.equals("2") || messageMode.equals("11")) {
 			sentNotice = "Email sent";
 			title = "Send email";
 		} else if (messageMode.equals("4")) { // IM
@@ -1135,6 +1135,7 @@ public class AppController implements CommandListener {
 		recipients = "-1";
 		fromAddress = "";
 		if (isNewMail) {
+			toAddress = "";
 			subject = "";
 			body = "";
 		}
@@ -2186,6 +2187,7 @@ public class AppController implements CommandListener {
 		case 16:
 			switch (index) {
 			case 0:
+				returnScreen = menu;
 				composeText();
 				break;
 			case 1:
@@ -2199,6 +2201,7 @@ public class AppController implements CommandListener {
 		case 17:
 			switch (index) {
 			case 0:
+				returnScreen = menu;
 				composeEmail(true);
 				break;
 			case 1:

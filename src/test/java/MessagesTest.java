@@ -177,6 +177,13 @@ public class MessagesTest {
     @Test
     public void c_sendEmail() throws Exception {
         Phone.command(Berg.backCommand);
+        Phone.select("Send message");
+        Phone.waitFor(26);
+        Phone.select("Bob");
+        Phone.waitFor(22);
+        ok("bye");
+        assertEquals("Message sent", Phone.alertText());
+        assertEquals(16, Phone.screen().getCommandId());   // the menu, not the list replied from
         Phone.command(Berg.backCommand);
         Phone.select("Emails");
         Phone.waitFor(17);
@@ -237,7 +244,7 @@ public class MessagesTest {
         Phone.command(Berg.replyAllCommand);
         Phone.waitFor(21);
         ok("All ok");
-        Phone.alertText();
+        assertEquals("Email sent", Phone.alertText());
         for (String user : new String[] {B, E, F}) {
             assertTrue(user, receive(user).contains("\nRe: Plan\n.\nAll ok\n.\n"));
         }
@@ -312,5 +319,26 @@ public class MessagesTest {
         Phone.command(Berg.otherRecipientsCommand);
         assertEquals("Other email recipients", Phone.screen().getTitle());
         assertEquals("To:   \n" + E_MAIL + " \n", item((Form) Phone.waitFor(37), 0));
+    }
+
+    @Test
+    public void g_newEmailAfterADivertedOne() throws Exception {
+        Phone.command(Berg.backCommand);
+        Phone.waitFor(24);
+        Phone.command(Berg.backCommand);
+        Phone.waitFor(23);
+        Phone.command(Berg.backCommand);
+        Phone.command(Berg.backCommand);
+        Phone.select("Send email");
+        Phone.fill((Form) Phone.waitFor(18), B_MAIL);
+        Phone.command(Berg.okCommand);
+        Phone.waitFor(20);
+        ok("New");
+        Phone.waitFor(21);
+        ok("from me");
+        assertEquals("Email sent", Phone.alertText());
+        assertEquals(17, Phone.screen().getCommandId());
+        String got = receive(B);   // sent from the own account, not from the divert last read
+        assertTrue(got, got.contains("\t1056\t" + A_MAIL + "\t"));
     }
 }
