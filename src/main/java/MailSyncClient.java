@@ -421,8 +421,12 @@ public class MailSyncClient{
               readCount++;
             else
               failedCount++;
-          }else if(folder.equals("1"))
-            sentCount++;
+          }else if(folder.equals("1")){
+            if(AppState.isLocalNumber(userID))
+              readCount++;
+            else
+              sentCount++;
+          }
         }
       }//end if
     }//end while

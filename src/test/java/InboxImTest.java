@@ -231,6 +231,7 @@ public class InboxImTest {
         send(B, 2, "email two");
         send(B, 2, "email three");
         send(B, 1, "text three");
+        send(S, 1, "service text two");   // not announced, as it is not listed
         send(B, 4, "im two");
         Phone.select("My Profile");
         Phone.waitFor(14);
