@@ -2868,6 +2868,10 @@ public class AppController implements CommandListener {
 				case 54: {
 					logoImage = ms.getPublicImage(messageType);
 					taskDone = true;
+					if (taskCancelled) {
+						backScreen.goBack();
+						break;
+					}
 					if (logoImage == null) {
 						Alert alert = new Alert(label, ms.getConnectionError(), null,
 								AlertType.ERROR);

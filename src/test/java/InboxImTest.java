@@ -135,6 +135,13 @@ public class InboxImTest {
         Phone.command(Berg.backCommand);
         Phone.waitFor(3);
 
+        synchronized (MailSyncClient.lock) { // holds the fetch until Cancel is given
+            Phone.select("Girl");
+            Phone.waitFor(54);
+            Phone.command(Berg.cancelAlertCommand);
+        }
+        Phone.waitFor(3);
+
         org.microemu.cldc.http.Connection.setAllowNetworkConnection(false);
         try {
             Phone.select("Girl");
