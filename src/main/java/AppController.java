@@ -577,7 +577,7 @@ public class AppController implements CommandListener {
 				stringHolder.third = sfn;
 				stringHolder.second = sln;
 				stringHolder.fourth = snn;
-				stringHolder.fifth = rs.getField(7);
+				stringHolder.first = rs.getField(7);
 				vector.addElement(stringHolder);
 			}
 		}
@@ -606,7 +606,7 @@ public class AppController implements CommandListener {
 		screen.append(new StringItem("", " \n"));
 		screen.append(new StringItem("Nickname:  ", contact.fourth + " \n"));
 		screen.append(new StringItem("", " \n"));
-		screen.append(new StringItem("Mobile phone:  ", contact.fifth + " \n"));
+		screen.append(new StringItem("Mobile phone:  ", contact.first + " \n"));
 		screen.append(new StringItem("", " \n"));
 		screen.addCommand(Berg.okCommand);
 		screen.addCommand(Berg.backCommand);
@@ -2125,6 +2125,7 @@ public class AppController implements CommandListener {
 			if (command == List.SELECT_COMMAND) {
 				showContactInfo(id2, menu);
 			} else if (command == Berg.newCommand) {
+				buddyMode = false;
 				showContactForm((String) null, false);
 			} else if (command == Berg.editCommand) {
 				showContactForm(id2, false);

@@ -70,9 +70,18 @@ public class ContactsTest {
 
     @Test
     public void a_newRefreshShowEditDelete() throws Exception {
+        Phone.select("Instant");
+        list(29);
+        Phone.command(Berg.addBuddyCommand);
+        Phone.waitFor(14);
+        Phone.command(Berg.cancelCommand);
+        list(29);
+        Phone.command(Berg.backCommand);
+        Phone.waitFor(3);
         Phone.select("Contacts");
         list(4);
         Phone.command(Berg.newCommand);
+        assertEquals("Define new contact", Phone.waitFor(14).getTitle());   // not the buddy form
         Phone.fill((Form) Phone.waitFor(14), "Zed", "Stone", "", "+17135550601");
         Phone.command(Berg.saveCommand);
         assertEquals("Zed Stone", list(4).getString(0));
@@ -142,7 +151,7 @@ public class ContactsTest {
         Phone.fill(form, "", "", "ZOR");
         Phone.command(Berg.searchCommand);
         Phone.select("zorro");
-        assertTrue(text((Form) Phone.waitFor(13)).contains("Nickname:  zorro"));
+        assertTrue(text((Form) Phone.waitFor(13)).contains("Nickname:  zorro \n \nMobile phone:  +17135550601"));
         Phone.command(Berg.backCommand);
         Phone.command(Berg.backCommand);
         Phone.fill((Form) Phone.waitFor(10), "xyzzy", "", "");
