@@ -2647,7 +2647,7 @@ public class AppController implements CommandListener {
 						showInbox(backScreen.getBackScreen());
 						break;
 					case 29:
-						showBuddies(backScreen.getBackScreen(), false);
+						showBuddies(backScreen.getBackScreen(), buddiesOnline);
 						break;
 					case 30:
 						showBuddies(backScreen, false);

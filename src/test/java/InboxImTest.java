@@ -221,6 +221,15 @@ public class InboxImTest {
         Phone.command(Berg.backCommand);
         Phone.select("Mark all");
         shows(28, "0 new messages|0 new emails|0 new IMs|");
+        Phone.select("0 new IMs");
+        Screen unread = Phone.waitFor(29);
+        synced(() -> Phone.command(Berg.refreshCommand)); // stays the unread list, not the online one
+        for (int i = 0; i < 100 && (Phone.screen() == unread
+                || !(Phone.screen() instanceof javax.microedition.lcdui.List)); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("No unread IMs|", text(Phone.screen()));
+        Phone.command(Berg.backCommand);
     }
 
     @Test
