@@ -2846,7 +2846,7 @@ public class AppController implements CommandListener {
 						}
 						if (AppState.diverts.indexOf(ms.fullDivertAddress) == -1) {
 							AppState.diverts.addElement(ms.fullDivertAddress);
-							AppState.divertLabels.addElement(emailAccountField
+							AppState.divertLabels.addElement(serverEmailField
 									.getString().trim());
 						}
 						showEmailDiverts(diversList.getBackScreen());

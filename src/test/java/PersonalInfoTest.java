@@ -61,9 +61,9 @@ public class PersonalInfoTest {
         Phone.select("IMAP4");
         form = (Form) Phone.waitFor(49);
         assertEquals("143", ((TextField) form.get(4)).getString());
-        Phone.fill(form, "me@corp.example", "pw", "me", "imap.corp.example");
+        Phone.fill(form, "me2@corp.example", "pw", "me", "imap.corp.example"); // corrected
         Phone.command(Berg.continueCommand);
-        assertEquals("me@corp.example", list(45).getString(1));
+        assertEquals("me2@corp.example", list(45).getString(1));
 
         list(45).setSelectedIndex(0, true);
         Phone.command(Berg.deleteCommand);
@@ -71,7 +71,7 @@ public class PersonalInfoTest {
         Phone.command(Berg.yesCommand);
         assertEquals(1, list(45).size());
         String onServer = Phone.post("sdivertslist", "J1\36en\36" + ME + "\36secret\36\36");
-        assertTrue(onServer.contains("me@corp.example"));
+        assertTrue(onServer.contains("me2@corp.example"));
         assertFalse(onServer.contains("bob@"));
         Phone.command(Berg.backCommand);
     }
@@ -112,7 +112,7 @@ public class PersonalInfoTest {
         Phone.fill((Form) Phone.waitFor(7), "secret");
         Phone.command(Berg.saveCommand);
         Phone.select("Email Diverts");
-        assertEquals("me@corp.example", list(45).getString(0));
+        assertEquals("me2@corp.example", list(45).getString(0));
         Phone.command(Berg.backCommand);
     }
 
