@@ -5,7 +5,7 @@ import org.junit.Test;
 public class JadLoginTest {
 
     /** The JAD's password: the bytes from last to first, each XOR 0x0B, in hex. */
-    private static String encode(String password) {
+    static String encode(String password) {
         StringBuilder hex = new StringBuilder();
         for (int i = password.length() - 1; i >= 0; i--) {
             hex.append(String.format("%02x", password.charAt(i) ^ 0x0b));

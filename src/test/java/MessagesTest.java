@@ -93,6 +93,16 @@ public class MessagesTest {
         Phone.command(Berg.okCommand);
     }
 
+    /** From the To form holding the addressee: subject and text, then the notice. */
+    private static void subjectAndText(String subject, String text) throws Exception {
+        Phone.command(Berg.okCommand);
+        Phone.waitFor(20);
+        ok(subject);
+        Phone.waitFor(21);
+        ok(text);
+        assertEquals("Email sent", Phone.alertText());
+    }
+
     @Test
     public void a_sendText() throws Exception {
         Phone.register("+1", "7135550600", "secret", "anna");
@@ -198,12 +208,7 @@ public class MessagesTest {
         Phone.waitFor(33);
         Phone.select(B_MAIL);
         assertEquals(B_MAIL, ((TextField) ((Form) Phone.waitFor(18)).get(0)).getString());
-        Phone.command(Berg.okCommand);
-        Phone.waitFor(20);
-        ok("Lunch");
-        Phone.waitFor(21);
-        ok("At noon");
-        assertEquals("Email sent", Phone.alertText());
+        subjectAndText("Lunch", "At noon");
         String got = receive(B);
         assertTrue(got, got.matches("(?s)OK\n.*\n1\t2\t\\d+\t0\t0\n1536\t\\" + A
                 + "\t.*\nLunch\n\\.\nAt noon\n\\.\nEND.*"));
@@ -331,12 +336,7 @@ public class MessagesTest {
         Phone.command(Berg.backCommand);
         Phone.select("Send email");
         Phone.fill((Form) Phone.waitFor(18), B_MAIL);
-        Phone.command(Berg.okCommand);
-        Phone.waitFor(20);
-        ok("New");
-        Phone.waitFor(21);
-        ok("from me");
-        assertEquals("Email sent", Phone.alertText());
+        subjectAndText("New", "from me");
         assertEquals(17, Phone.screen().getCommandId());
         String got = receive(B);   // sent from the own account, not from the divert last read
         assertTrue(got, got.contains("\t1056\t" + A_MAIL + "\t"));
