@@ -218,9 +218,10 @@ public class RecordStoreFields {
 
     /**
      * On a closed store this returns false quietly; any other failure closes the store and reports
-     * it before returning false.
+     * it before returning false. After a failure nextRecord gives null.
      */
     protected boolean startEnumeration() {
+        this.enumerator = null;
         try {
             synchronized (this.lock) {
                 this.enumerator = this.store.enumerateRecords(null, null, false);
@@ -250,11 +251,11 @@ public class RecordStoreFields {
     }
 
     /**
-     * Loads the next row into currentValue and fields, or returns null at the end or on a read
-     * error; startEnumeration must have succeeded first.
+     * Loads the next row into currentValue and fields, or returns null at the end, on a read
+     * error or when startEnumeration failed.
      */
     protected String nextRecord() {
-        if (this.enumerator.hasNextElement()) {
+        if (this.enumerator != null && this.enumerator.hasNextElement()) {
             try {
                 byte[] data = this.enumerator.nextRecord();
                 if (data != null) {

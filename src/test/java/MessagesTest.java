@@ -341,4 +341,15 @@ public class MessagesTest {
         String got = receive(B);   // sent from the own account, not from the divert last read
         assertTrue(got, got.contains("\t1056\t" + A_MAIL + "\t"));
     }
+
+    @Test
+    public void h_syncRemovalsOnAClosedStoreEndQuietly() {
+        // MicroEmulator shares one store object, so another opener's close can come mid-sync
+        RecordStoreFields store = new RecordStoreFields("closed", 21);
+        store.open();
+        store.close();
+        store.removeValuePair(6, "1", 2, "2");
+        store.removeValue(1, "2");
+        store.replaceValue(1, "0");
+    }
 }
