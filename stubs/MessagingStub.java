@@ -102,6 +102,8 @@ public class MessagingStub {
     boolean delivered, deleted;
   }
 
+  /** Images go out with no Content-Length (chunked), as a servlet that streams them sends. */
+  public volatile boolean streamImages;
   private final HttpServer server;
   private final ExecutorService pool;
   private final int port;
@@ -186,7 +188,8 @@ public class MessagingStub {
       out = ("Stub failure: " + e + "\n").getBytes(StandardCharsets.UTF_8);
     }
     ex.getResponseHeaders().set("Content-Type", type);
-    ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+    ex.sendResponseHeaders(status, out.length == 0 ? -1
+        : streamImages && type.equals("image/png") ? 0 : out.length);
     OutputStream os = ex.getResponseBody();
     os.write(out);
     os.close();

@@ -171,7 +171,9 @@ public class ServletClient{
                         strBuffer.append((char)tmp);
                     }
                 }else{
-                    //the buffer grows with the data actually received, up to the announced length
+                    //the buffer grows with the data actually received, up to the announced length,
+                    //or as far as the data goes when the server announces none
+                    if (responseBodyLength<0) responseBodyLength=Integer.MAX_VALUE;
                     responseBytes = new byte[Math.min(responseBodyLength,16000)];
                     do{
                         if (bytesRead==responseBytes.length && bytesRead<responseBodyLength){
@@ -215,7 +217,7 @@ public class ServletClient{
                 this.log.append("\nTime 6: "+(System.currentTimeMillis()-dbgTime));
                 this.log.append("\nFreeMem: "+Runtime.getRuntime().freeMemory());
                 if (getBytes)
-                    this.log.append("\nRead Bytes/Bytes: "+bytesRead+"/"+this.responseBytes.length);
+                    this.log.append("\nRead Bytes/Bytes: "+bytesRead+"/"+((this.responseBytes==null)?0:this.responseBytes.length));
                 else {
                     this.log.append("\nRead Bytes/Chars: "+bytesRead+"/"+this.responseText.length());
                     this.log.append("\nBody starts with:[\n"+responseText.substring(0,Math.min(this.responseText.length(),100))+"\n].");

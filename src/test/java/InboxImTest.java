@@ -128,8 +128,10 @@ public class InboxImTest {
         assertEquals(pixel(girl, 1, 1), pixel(girl, w, h));
         Phone.command(Berg.backCommand);
         Phone.waitFor(3);
+        Phone.server.streamImages = true; // the boy comes with no Content-Length
         Phone.select("Boy");
         ScreenCanvas boy = picture();
+        Phone.server.streamImages = false;
         assertEquals(pixel(boy, 1, 1), pixel(boy, w, h));
         assertNotEquals(pixel(girl, 10, h / 2), pixel(boy, 10, h / 2));
         Phone.command(Berg.backCommand);
