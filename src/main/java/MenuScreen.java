@@ -281,7 +281,7 @@ public class MenuScreen extends List implements Screen {
 
       if(subscription.equals("2") || !auth.equals("2")) continue;
 
-      String userGroup = buddies.getField(7);
+      String userGroup = buddies.getField(8);
       if(!group.equals(userGroup)) continue;
 
       // Values for presence and field
