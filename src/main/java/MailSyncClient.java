@@ -346,7 +346,7 @@ public class MailSyncClient{
           //try to get a meaningful full name
           String fullName;
           if(user.length()>0&&line1.length()>0) fullName=user+", "+line1;
-          else if(line2.length()>0||line1.length()>0) fullName=user+line1;
+          else if(user.length()>0||line1.length()>0) fullName=user+line1;
           else fullName="";
 
           //try to get a meaningful display name
@@ -359,7 +359,7 @@ public class MailSyncClient{
           //try to get a meaningful short name
           if(line2.length()>0) sname=line2;
           else if(user.length()>0&&line1.length()>0) sname=line1+" "+user;
-          else if(line2.length()>0||line1.length()>0) sname=line1+user;
+          else if(user.length()>0||line1.length()>0) sname=line1+user;
           else if(imTxt.length()>0) sname=imTxt;
           else if(si.length()>0) sname=si;
           else sname=si3;
@@ -434,7 +434,7 @@ public class MailSyncClient{
     //check for special messages from the server
     FieldTokenizer tokens=new FieldTokenizer(string,'\t');
 
-    if(tokens.nextToken().equals("END")){
+    if("END".equals(tokens.nextToken())){
       String code=tokens.nextToken();
       if(code!=null){
         if(code.equals("2"))
