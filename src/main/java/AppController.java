@@ -486,12 +486,14 @@ public class AppController implements CommandListener {
 			screen.addCommand(cancelCommand);
 		}
 		screen.showScreen(type, this);
-		Thread thread = new Thread(new SyncTask());
-		thread.start();
 		// taskDone is reset only when a ticker is started, because the ticker is the only reader
-		// that loops on it.
+		// that loops on it, and before the task starts, which may set it at once.
 		if (!hasImage && showTicker) {
 			taskDone = false;
+		}
+		Thread thread = new Thread(new SyncTask());
+		thread.start();
+		if (!hasImage && showTicker) {
 			thread = new Thread(new ProgressTicker());
 			thread.start();
 		}
