@@ -490,13 +490,11 @@ public class AppController implements CommandListener {
 		// that loops on it, and before the task starts, which may set it at once.
 		if (!hasImage && showTicker) {
 			taskDone = false;
+			Thread thread = new Thread(new ProgressTicker());
+			thread.start();
 		}
 		Thread thread = new Thread(new SyncTask());
 		thread.start();
-		if (!hasImage && showTicker) {
-			thread = new Thread(new ProgressTicker());
-			thread.start();
-		}
 	}
 
 	private void sendMessage() {
