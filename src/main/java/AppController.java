@@ -2572,7 +2572,7 @@ public class AppController implements CommandListener {
 						break;
 					}
 					if (authenticated) {
-						AppState.started = "false";
+						AppState.firstStart = "false";
 						AppState.saveSettings();
 						showMainMenu();
 						break;

@@ -6,27 +6,27 @@ import javax.microedition.rms.RecordStore;
 
 public class AppState {
 
-  protected static String started = "true";
+  protected static String firstStart = "true";
 
   // Configuration fields for authentication
   protected static String userName = "+1";
-  protected static String password = ""; // Phone number or user email
-  private static int attemptsLeft = -1;  // Number of attempts for login
-  protected static String userAlias = "";   // alias or name added to messages
+  protected static String password = "";
+  private static int lastContactKey = -1;  // Last key given to a contact added on the phone
+  protected static String appId = "";   // id that the last contacts sync returned
 
-  protected static String userEmail = "0";   // Initial status, online or offline
+  protected static String userEmail = "0";
   protected static String senderList = "";
 
   protected static String lastUpdate = "2004/01/01 00:00:00"; // Date for last update of buddies list
 
   // Configuration fields for settings
   protected static boolean notifyEnabled  = false;       // Notify when receive messages
-  protected static boolean imAutorefresh        = true;        // Show hidden IMs
-  protected static String imIntervalSeconds = "30";        // Refresh interval (seconds)
-  protected static long imIntervalMillis = 30000L;     // Refresh interval (ms)
-  protected static boolean messageAutorefresh       = true;        // Auto refresh in chat
-  protected static String messageIntervalMinutes = "5";         // Inactivity logout (minutes)
-  protected static long messageIntervalMillis = 300000L;      // Inactivity timeout (ms)
+  protected static boolean imAutorefresh        = true;        // Refresh IMs automatically
+  protected static String imIntervalSeconds = "30";        // IM refresh interval (seconds)
+  protected static long imIntervalMillis = 30000L;     // IM refresh interval (ms)
+  protected static boolean messageAutorefresh       = true;        // Refresh messages automatically
+  protected static String messageIntervalMinutes = "5";         // Message refresh interval (minutes)
+  protected static long messageIntervalMillis = 300000L;      // Message refresh interval (ms)
 
   // Connection configuration
   protected static boolean debugMode = false;
@@ -40,7 +40,7 @@ public class AppState {
   // Fields for the buddy list
   protected static Vector addresses = new Vector(25);
   protected static Vector displayNames = new Vector(25);
-  protected static Vector unreadFlags = new Vector(25);
+  protected static Vector statuses = new Vector(25);
   protected static Vector unreadCounts = new Vector(25);
   protected static Vector messages = new Vector(20);
 
@@ -55,7 +55,7 @@ public class AppState {
 
 
   protected static void loadSettings() {
-    started = "true";
+    firstStart = "true";
     RecordStoreFields cnf = RecordStoreFields.openCnfStore();
 
     String lastVersion = cnf.getFieldOr("4", "not founded!");
@@ -68,11 +68,11 @@ public class AppState {
       return;
     }
 
-    started = cnf.getFieldOr("6", started);
+    firstStart = cnf.getFieldOr("6", firstStart);
     userName = cnf.getFieldOr("1", userName);
     password = cnf.getFieldOr("2", password);
-    attemptsLeft = Integer.parseInt(cnf.getFieldOr("3", "-1"));
-    userAlias = cnf.getFieldOr("5", userAlias);
+    lastContactKey = Integer.parseInt(cnf.getFieldOr("3", "-1"));
+    appId = cnf.getFieldOr("5", appId);
 
     userEmail = cnf.getFieldOr("8", userEmail);
     senderList = cnf.getFieldOr("15", senderList);
@@ -96,11 +96,11 @@ public class AppState {
     RecordStoreFields cnf = RecordStoreFields.openCnfStore();
 
     cnf.addOrUpdate("4", "3.9");
-    cnf.addOrUpdate("6", started);
+    cnf.addOrUpdate("6", firstStart);
     cnf.addOrUpdate("1", userName);
     cnf.addOrUpdate("2", password);
-    cnf.addOrUpdate("3", Integer.toString(attemptsLeft));
-    cnf.addOrUpdate("5", userAlias);
+    cnf.addOrUpdate("3", Integer.toString(lastContactKey));
+    cnf.addOrUpdate("5", appId);
 
     cnf.addOrUpdate("8", userEmail);
     cnf.addOrUpdate("15", senderList);
@@ -119,13 +119,13 @@ public class AppState {
 
 
 
-  protected static String decrementAttempts() {
-    String attempts = Integer.toString(--attemptsLeft);
+  protected static String newContactKey() {
+    String key = Integer.toString(--lastContactKey);
 
     RecordStoreFields cnf = RecordStoreFields.openCnfStore();
-    cnf.addOrUpdate("3", attempts);
+    cnf.addOrUpdate("3", key);
     cnf.close();
-    return attempts;
+    return key;
   }
 
 
@@ -179,7 +179,7 @@ public class AppState {
     synchronized(AppState.lock) {
       addresses.removeAllElements();
       displayNames.removeAllElements();
-      unreadFlags.removeAllElements();
+      statuses.removeAllElements();
       unreadCounts.removeAllElements();
       messages.removeAllElements();
     }

@@ -104,7 +104,7 @@ public class Berg extends MIDlet {
             AppState.loadSettings();
         }catch (Exception e){
             //assumes its the first time opened after installation, so no records yet, and no settings file
-            AppState.started="true";
+            AppState.firstStart="true";
         }
         String serverHost = this.getAppProperty("ServerHost");
         if(serverHost != null && serverHost.length() > 0)
@@ -127,14 +127,14 @@ public class Berg extends MIDlet {
     public void startApp(){
         Berg.currentScreen=null;
         Berg.currentPanel=null;
-        boolean isloggedin = true;
+        boolean firstStart = true;
         try{
-            isloggedin = AppState.started.equals("true");
+            firstStart = AppState.firstStart.equals("true");
         }catch (Exception e){
-            isloggedin = true;
+            firstStart = true;
         }
 
-        if (isloggedin){ //if it's the first time ever and 'loggedIn' was not saved. then let's go sign in:
+        if (firstStart){ //if no login or sign-up has succeeded yet, let's go sign in:
             //check if Credendials are loaded in the JAD.
             String phone = this.getAppProperty("UserPhone");
             String pass = this.getAppProperty("UserPassword");

@@ -552,7 +552,7 @@ public class MailSyncClient{
   //method which retrieves presence information
   protected boolean syncPresence(){
     synchronized(lock){
-    Vector keys=null,names=null,icons=null,flags=null;
+    Vector keys=null,names=null,statuses=null,counts=null;
     String keepOnline="false";
     String outMsg="1.0\n" +
                   AppState.userName+"\n" +
@@ -578,13 +578,13 @@ public class MailSyncClient{
     int infoSize=25;
     keys=new Vector(infoSize);
     names=new Vector(infoSize);
-    icons=new Vector(infoSize);
-    flags=new Vector(infoSize);
+    statuses=new Vector(infoSize);
+    counts=new Vector(infoSize);
 
     //read the rest of the answer
     String line=null;
     while((line=reader.nextToken())!=null&&!line.startsWith("END")){
-      String num="",flag="0",pres="",nickname="",name="";
+      String num="",count="0",pres="",nickname="",name="";
 
       //split fields
       FieldTokenizer fields=new FieldTokenizer(line,'\t');
@@ -596,25 +596,25 @@ public class MailSyncClient{
       if(nickname.length()==0)
         nickname=name;
 
-      //try to get old flag
+      //try to get old count
       try{
         int index=AppState.addresses.indexOf(num);
         if(index!=-1)
-          flag=(String)AppState.unreadCounts.elementAt(index);
+          count=(String)AppState.unreadCounts.elementAt(index);
       }catch(Exception e){}
 
       //add element to presence vectors
       keys.addElement(num);
       names.addElement(nickname);
-      icons.addElement(pres);
-      flags.addElement(flag);
+      statuses.addElement(pres);
+      counts.addElement(count);
     }
       synchronized(AppState.lock){
       //overwrite presence vectors
       AppState.addresses=keys;
       AppState.displayNames=names;
-      AppState.unreadFlags=icons;
-      AppState.unreadCounts=flags;
+      AppState.statuses=statuses;
+      AppState.unreadCounts=counts;
       }
 
     //notify listeners
@@ -694,7 +694,7 @@ public class MailSyncClient{
     synchronized(lock){
     boolean status=false;
     boolean DBG=AppState.debugMode;
-    String AppID=AppState.userAlias;
+    String AppID=AppState.appId;
     String newAppID=null;
 
     //open the contacts record store
@@ -871,7 +871,7 @@ public class MailSyncClient{
     //if successfully synchronized
     if(status){
       //update user appid
-      AppState.userAlias=newAppID;
+      AppState.appId=newAppID;
       RecordStoreFields cnf=RecordStoreFields.openCnfStore();
       cnf.addOrUpdate("5",newAppID);
 
@@ -938,7 +938,7 @@ public class MailSyncClient{
 
     //if request was successful
     else if(result.startsWith("OK")){
-      AppState.started="false";
+      AppState.firstStart="false";
       Berg.controller.saveCredentials(phone,password,name);
       return "";
     }

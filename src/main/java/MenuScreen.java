@@ -372,7 +372,7 @@ public class MenuScreen extends List implements Screen {
         int size = AppState.addresses.size();
         for(int pos = 0; pos < size; pos++) {
           String name = (String)AppState.displayNames.elementAt(pos);
-          String status = (String)AppState.unreadFlags.elementAt(pos);
+          String status = (String)AppState.statuses.elementAt(pos);
           String messages = (String)AppState.unreadCounts.elementAt(pos);
 
           //Skip local numbers and restricted

@@ -510,7 +510,7 @@ public class RecordStoreFields {
     protected String appendTypedRow(String column2, String column3, String column4, String column5, String column6, String column7, String column8, String column9, String column10, String column11, String column12, String column13, String column14, String column15, String column16, String column17, String column18, String column19, String column20, String column21, String column22, String column23, String column24, String column25, String column26, String column27, String column28) {
         // A null key is replaced with a new key from AppState, and that key is returned.
         if (column2 == null) {
-            column2 = AppState.decrementAttempts();
+            column2 = AppState.newContactKey();
         }
 
         StringBuffer buffer = new StringBuffer(500);

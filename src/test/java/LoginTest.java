@@ -23,7 +23,7 @@ public class LoginTest {
         Phone.fill(form, "7135550200", "+1", "secret");
         Phone.command(Berg.continueCommand);
         Phone.waitFor(3);
-        assertEquals("false", AppState.started);
+        assertEquals("false", AppState.firstStart);
         // the contact sync brought the own profile with the nickname given at sign-up
         RecordStoreFields contacts = RecordStoreFields.openCntStore();
         contacts.containsValue(2, "0");
