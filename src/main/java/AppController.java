@@ -31,9 +31,9 @@ public class AppController implements CommandListener {
 
 	private Screen parentScreen = null, savedScreen = null;
 
-	private String imTitle = "", messageType = null;
+	private String imTitle = "", pictureType = null;
 
-	private Image logoImage = null;
+	private Image picture = null;
 
 	protected Screen returnScreen = null;
 	private Command pendingCommand = null;
@@ -448,7 +448,7 @@ public class AppController implements CommandListener {
 	private void showImage(Screen backScreen) {
 		ScreenCanvas screen = new ScreenCanvas();
 		screen.setBackScreen(backScreen);
-		screen.setBackground(logoImage);
+		screen.setBackground(picture);
 		screen.addCommand(Berg.backCommand);
 		screen.showScreen(54, this);
 	}
@@ -2097,11 +2097,11 @@ public class AppController implements CommandListener {
 				showInbox(menu);
 				break;
 			case 1:
-				messageType = "1";
+				pictureType = "1";
 				startTask(54, "");
 				break;
 			case 2:
-				messageType = "2";
+				pictureType = "2";
 				startTask(54, "");
 				break;
 			case 4:
@@ -2867,13 +2867,13 @@ public class AppController implements CommandListener {
 					// destroyed.
 					return;
 				case 54: {
-					logoImage = ms.getPublicImage(messageType);
+					picture = ms.getPublicImage(pictureType);
 					taskDone = true;
 					if (taskCancelled) {
 						backScreen.goBack();
 						break;
 					}
-					if (logoImage == null) {
+					if (picture == null) {
 						Alert alert = new Alert(label, ms.getConnectionError(), null,
 								AlertType.ERROR);
 						alert.setTimeout(Alert.FOREVER);
@@ -3066,26 +3066,26 @@ public class AppController implements CommandListener {
 									ms.syncMail(syncRequested ? 255 : 127, null);
 									syncRequested = false;
 								}
-								// The three counters are read as new emails, new text messages and
-								// new IMs, in that order. A count of 1 gets the singular wording.
+								// New emails, text messages and IMs are listed in that order. A count
+								// of 1 gets the singular wording.
 								String message = "";
-								if (ms.failedCount == 1) {
-									message += "\n  " + ms.failedCount + " new email";
-								} else if (ms.failedCount > 1) {
-									message += "\n  " + ms.failedCount + " new emails";
+								if (ms.newEmailCount == 1) {
+									message += "\n  " + ms.newEmailCount + " new email";
+								} else if (ms.newEmailCount > 1) {
+									message += "\n  " + ms.newEmailCount + " new emails";
 								}
-								if (ms.sentCount == 1) {
-									message += "\n  " + ms.sentCount
+								if (ms.newTextCount == 1) {
+									message += "\n  " + ms.newTextCount
 											+ " new text message";
-								} else if (ms.sentCount > 1) {
-									message += "\n  " + ms.sentCount
+								} else if (ms.newTextCount > 1) {
+									message += "\n  " + ms.newTextCount
 											+ " new text messages";
 								}
-								if (ms.pendingCount == 1) {
-									message += "\n  " + ms.pendingCount
+								if (ms.newImCount == 1) {
+									message += "\n  " + ms.newImCount
 											+ " new instant message";
-								} else if (ms.pendingCount > 1) {
-									message += "\n  " + ms.pendingCount
+								} else if (ms.newImCount > 1) {
+									message += "\n  " + ms.newImCount
 											+ " new instant messages";
 								}
 								if (message.length() != 0) {
@@ -3136,8 +3136,8 @@ public class AppController implements CommandListener {
 								notifyNeeded = false;
 								ms.syncMail(82, null);
 								// The screen is redrawn and a confirmation sound is played only
-								// when this sync reported pending or read changes.
-								if (ms.pendingCount != 0 || ms.readCount != 0) {
+								// when this sync brought new IMs or messages from local numbers.
+								if (ms.newImCount != 0 || ms.newLocalCount != 0) {
 									switch (Berg.currentScreen.getCommandId()) {
 									case 28:
 										showInbox(parentScreen);

@@ -10,10 +10,10 @@ public class MailSyncClient{
   protected ServletClient connection=null;
   private FieldTokenizer reader=null;
   protected String errorMessage=null;      //an error message, initially null
-  protected int failedCount=0;
-  protected int sentCount=0;
-  protected int pendingCount=0;
-  protected int readCount=0;
+  protected int newEmailCount=0;
+  protected int newTextCount=0;
+  protected int newImCount=0;
+  protected int newLocalCount=0;
   protected boolean authFailed=false;
   protected String autoDivertAddress=null;
   protected String divertStatus=null;
@@ -138,10 +138,10 @@ public class MailSyncClient{
   protected boolean syncMail(int numRecvMessages, String toChange){
     synchronized(lock){
     //reset the counters
-    failedCount=0;
-    sentCount=0;
-    pendingCount=0;
-    readCount=0;
+    newEmailCount=0;
+    newTextCount=0;
+    newImCount=0;
+    newLocalCount=0;
     String responseStatus = null;
     int emailQuotaExceeded=0;
     String signature=null;
@@ -391,9 +391,9 @@ public class MailSyncClient{
             AppState.messages.addElement(entry);
             if(AppState.addresses.contains(userID)){
               if(AppState.isLocalNumber(userID))
-                readCount++;
+                newLocalCount++;
               else
-                pendingCount++;
+                newImCount++;
             }//end if
           }
         }else{
@@ -418,14 +418,14 @@ public class MailSyncClient{
 
           if(folder.equals("2")){
             if(AppState.isLocalNumber(userID))
-              readCount++;
+              newLocalCount++;
             else
-              failedCount++;
+              newEmailCount++;
           }else if(folder.equals("1")){
             if(AppState.isLocalNumber(userID))
-              readCount++;
+              newLocalCount++;
             else
-              sentCount++;
+              newTextCount++;
           }
         }
       }//end if
@@ -1163,9 +1163,8 @@ public class MailSyncClient{
   }
 
   //fetch a public image from the servlet
-  protected Image getPublicImage(String servletURL){
+  protected Image getPublicImage(String pictureType){
     synchronized(lock){
-    final boolean method=true;
     //build the protocol string
     StringBuffer outMsg=new StringBuffer(200);
 
@@ -1181,12 +1180,12 @@ public class MailSyncClient{
           .append((char)30)
           .append(ScreenCanvas.getScreenHeight())
           .append((char)30)
-          .append(servletURL)
+          .append(pictureType)
           .append((char)30)
           .append((char)30);
 
     //connect to the servlet
-    connection.requestWithFallback("sgetpublicimage",outMsg.toString(),method);
+    connection.requestWithFallback("sgetpublicimage",outMsg.toString(),true);
 
     //discard the old object reference
     outMsg=null;
