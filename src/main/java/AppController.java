@@ -76,20 +76,20 @@ public class AppController implements CommandListener {
 
 	private Screen buddiesScreen = null;
 
-	protected boolean buddiesOnline = false;
+	protected boolean buddiesUnreadOnly = false;
 
 	private String imBuddyId = null;
 
 	private String imBuddyName = null;
 	private Screen imScreen = null, accountsScreen = null;
 
-	private boolean accountsFlag = false;
+	private boolean accountsUnreadOnly = false;
 	private Screen emailsScreen = null;
-	private boolean emailsAllowReply = false;
+	private boolean emailsUnreadOnly = false;
 	private String emailsAccount = null;
 
 	private Screen messagesScreen = null;
-	private boolean messagesFlag = false;
+	private boolean messagesUnreadOnly = false;
 	private String selectedMessageId = null, messageKind = null;
 	private boolean moreInfo = false;
 	protected String toRecipients = null, ccRecipients = null;
@@ -1160,7 +1160,7 @@ public class AppController implements CommandListener {
 
 	private void showRecipientPicker(String selectedLabel) {
 		MenuScreen screen = new MenuScreen("To");
-		screen.filterContacts(selectedLabel);
+		screen.addAddresses(selectedLabel);
 		screen.build();
 		screen.showScreen(33, this);
 	}
@@ -1180,12 +1180,12 @@ public class AppController implements CommandListener {
 	/*
 	 * *********************** Buddies ***********************
 	 */
-	protected void showBuddies(Screen backScreen, boolean isOnline) {
+	protected void showBuddies(Screen backScreen, boolean unreadOnly) {
 		buddiesScreen = backScreen;
-		buddiesOnline = isOnline;
+		buddiesUnreadOnly = unreadOnly;
 		MenuScreen screen = new MenuScreen("IM - Buddies");
 		screen.setBackScreen(backScreen);
-		screen.setBuddyMode(isOnline);
+		screen.loadBuddies(unreadOnly);
 		screen.build();
 		screen.addCommand(Berg.refreshCommand);
 		screen.addCommand(Berg.addBuddyCommand);
@@ -1271,13 +1271,13 @@ public class AppController implements CommandListener {
 		screen.showScreen(22, this);
 	}
 
-	private void showAccountPicker(Screen backScreen, boolean singleAccount) {
+	private void showAccountPicker(Screen backScreen, boolean unreadOnly) {
 		syncRequested = true;
 		accountsScreen = backScreen;
-		accountsFlag = singleAccount;
+		accountsUnreadOnly = unreadOnly;
 		// With no email accounts, the account picker is skipped and all emails are listed.
 		if (AppState.senderList.length() == 0) {
-			showEmailSend(backScreen, singleAccount, null);
+			showEmailList(backScreen, unreadOnly, null);
 		} else {
 			MenuScreen screen = new MenuScreen("Accounts");
 			screen.setBackScreen(backScreen);
@@ -1287,27 +1287,27 @@ public class AppController implements CommandListener {
 		}
 	}
 
-	private void showEmailSend(Screen backScreen, boolean allowReply,
+	private void showEmailList(Screen backScreen, boolean unreadOnly,
 			String account) {
 		syncRequested = true;
 		emailsScreen = backScreen;
-		emailsAllowReply = allowReply;
+		emailsUnreadOnly = unreadOnly;
 		emailsAccount = account;
 		MenuScreen screen = new MenuScreen("Emails");
 		screen.setBackScreen(backScreen);
-		screen.setMode("2", allowReply, account);
-		screen.loadMessages();
+		screen.loadMessages("2", unreadOnly, account);
+		screen.addMessageCommands();
 		messageKind = "2";
 		screen.showScreen(23, this);
 	}
 
-	private void showSmsForm(Screen backScreen, boolean singleAccount) {
+	private void showTextList(Screen backScreen, boolean unreadOnly) {
 		messagesScreen = backScreen;
-		messagesFlag = singleAccount;
+		messagesUnreadOnly = unreadOnly;
 		MenuScreen screen = new MenuScreen("Text Messages");
 		screen.setBackScreen(backScreen);
-		screen.setMode("1", singleAccount, null);
-		screen.loadMessages();
+		screen.loadMessages("1", unreadOnly, null);
+		screen.addMessageCommands();
 		messageKind = "1";
 		screen.showScreen(25, this);
 	}
@@ -1542,7 +1542,7 @@ public class AppController implements CommandListener {
 		MenuScreen screen = new MenuScreen("Email Diverts");
 		screen.setBackScreen(backScreen);
 		screen.loadDiverts();
-		screen.refreshDiverts();
+		screen.addDivertCommands();
 		screen.showScreen(45, this);
 		diversList = screen;
 	}
@@ -1635,7 +1635,7 @@ public class AppController implements CommandListener {
 				handleListCommand(command, screen);
 				break;
 			case Command.BACK:
-				handleMainCommand(command, screen);
+				handleBackCommand(command, screen);
 				break;
 			case Command.CANCEL:
 				cancelTask(command, screen);
@@ -1644,7 +1644,7 @@ public class AppController implements CommandListener {
 				handleFormCommand(command, screen);
 				break;
 			case Command.HELP:
-				handleAboutCommand(command, screen);
+				handleHelpCommand(command, screen);
 				break;
 			case Command.EXIT:
 				if (poller != null) {
@@ -1656,7 +1656,7 @@ public class AppController implements CommandListener {
 				startTask(53, "");
 				break;
 			case Command.ITEM:
-				handleOtherCommand(command, screen);
+				handleItemCommand(command, screen);
 				break;
 			}
 		} catch (OutOfMemoryError ex) {
@@ -1681,17 +1681,17 @@ public class AppController implements CommandListener {
 		}
 	}
 
-	private void handleMainCommand(Command command, Screen screen) {
+	private void handleBackCommand(Command command, Screen screen) {
 		int id = screen.getCommandId();
 		Screen backScreen = screen.getBackScreen();
 		switch (id) {
 		case 24:
 			if (!moreInfo) {
 				MenuScreen emailScreen = (MenuScreen) backScreen;
-				// Returning from a shown email updates its list entry, if that list marks entries,
-				// before going back.
-				if (emailScreen.markable) {
-					emailScreen.updateEntry(selectedMessageId);
+				// Returning from a shown email removes it from a list of unread emails only, before
+				// going back.
+				if (emailScreen.unreadOnly) {
+					emailScreen.removeEntry(selectedMessageId);
 				}
 				emailScreen.goBack();
 			} else {
@@ -2192,7 +2192,7 @@ public class AppController implements CommandListener {
 				composeText();
 				break;
 			case 1:
-				showSmsForm(menu, false);
+				showTextList(menu, false);
 				break;
 			case 2:
 				startTask(16, "");
@@ -2247,8 +2247,8 @@ public class AppController implements CommandListener {
 					rs.saveFields();
 				}
 				rs.close();
-				if (menu.markable) {
-					menu.updateEntry(id2);
+				if (menu.unreadOnly) {
+					menu.removeEntry(id2);
 				} else {
 					menu.set(index, menu.getString(index), Berg.imageR);
 				}
@@ -2272,7 +2272,7 @@ public class AppController implements CommandListener {
 					rs.saveFields();
 				}
 				rs.close();
-				menu.updateEntry(id2);
+				menu.removeEntry(id2);
 				refreshNeeded = true;
 			} else if (command == Berg.deleteAllCommand) {
 				deleteGauge = new Gauge("", false, 100, 0);
@@ -2330,7 +2330,7 @@ public class AppController implements CommandListener {
 				}
 				rs.close();
 				MenuScreen list = (MenuScreen) screen.getBackScreen();
-				list.updateEntry(selectedMessageId);
+				list.removeEntry(selectedMessageId);
 				list.goBack();
 				refreshNeeded = true;
 			} else if (command == Berg.completeDownloadCommand) {
@@ -2355,10 +2355,10 @@ public class AppController implements CommandListener {
 		case 28:
 			switch (index) {
 			case 0:
-				showSmsForm(menu, true);
+				showTextList(menu, true);
 				break;
 			case 1:
-				showEmailSend(menu, true, null);
+				showEmailList(menu, true, null);
 				break;
 			case 2:
 				showBuddies(menu, true);
@@ -2430,7 +2430,7 @@ public class AppController implements CommandListener {
 			}
 			break;
 		case 40:
-			showEmailSend(menu, accountsFlag, id2);
+			showEmailList(menu, accountsUnreadOnly, id2);
 			break;
 		case 43:
 			// The first welcome entry starts registration; the second is a login.
@@ -2459,14 +2459,14 @@ public class AppController implements CommandListener {
 		}
 	}
 
-	private void handleOtherCommand(Command command, Screen screen) {
+	private void handleItemCommand(Command command, Screen screen) {
 		switch (screen.getCommandId()) {
 		default:
 			return;
 		}
 	}
 
-	private void handleAboutCommand(Command command, Screen screen) {
+	private void handleHelpCommand(Command command, Screen screen) {
 		switch (screen.getCommandId()) {
 		case 4:
 			startTask(4, "");
@@ -2638,16 +2638,16 @@ public class AppController implements CommandListener {
 					}
 					switch (taskType) {
 					case 16:
-						showSmsForm(backScreen, false);
+						showTextList(backScreen, false);
 						break;
 					case 17:
-						showEmailSend(backScreen, false, null);
+						showEmailList(backScreen, false, null);
 						break;
 					case 28:
 						showInbox(backScreen.getBackScreen());
 						break;
 					case 29:
-						showBuddies(backScreen.getBackScreen(), buddiesOnline);
+						showBuddies(backScreen.getBackScreen(), buddiesUnreadOnly);
 						break;
 					case 30:
 						showBuddies(backScreen, false);
@@ -2778,7 +2778,7 @@ public class AppController implements CommandListener {
 						// same index.
 						AppState.diverts.removeElementAt(selectedDiverterIndex);
 						AppState.divertLabels.removeElementAt(selectedDiverterIndex);
-						diversList.updateEntry(diverterId);
+						diversList.removeEntry(diverterId);
 						diversList.goBack();
 						break;
 					}
@@ -3045,7 +3045,7 @@ public class AppController implements CommandListener {
 									ms.syncPresence();
 									switch (Berg.currentScreen.getCommandId()) {
 									case 29:
-										showBuddies(buddiesScreen, buddiesOnline);
+										showBuddies(buddiesScreen, buddiesUnreadOnly);
 										pause();
 										break;
 									default:
@@ -3100,16 +3100,16 @@ public class AppController implements CommandListener {
 									boolean refreshing = true;
 									switch (Berg.currentScreen.getCommandId()) {
 									case 23:
-										showEmailSend(emailsScreen, emailsAllowReply, emailsAccount);
+										showEmailList(emailsScreen, emailsUnreadOnly, emailsAccount);
 										break;
 									case 25:
-										showSmsForm(messagesScreen, messagesFlag);
+										showTextList(messagesScreen, messagesUnreadOnly);
 										break;
 									case 28:
 										showInbox(parentScreen);
 										break;
 									case 29:
-										showBuddies(buddiesScreen, buddiesOnline);
+										showBuddies(buddiesScreen, buddiesUnreadOnly);
 										break;
 									case 31:
 										showIMConversation(imScreen);
@@ -3143,7 +3143,7 @@ public class AppController implements CommandListener {
 										showInbox(parentScreen);
 										break;
 									case 29:
-										showBuddies(buddiesScreen, buddiesOnline);
+										showBuddies(buddiesScreen, buddiesUnreadOnly);
 										break;
 									case 31:
 										showIMConversation(imScreen);

@@ -7,27 +7,27 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 public class MenuScreen extends List implements Screen {
-  private int mode = -1;
-  private Screen parent = null;
+  private int commandId = -1;
+  private Screen backScreen = null;
   private Vector keys = null;
   private Vector labels = null;
-  protected boolean markable = false;
+  protected boolean unreadOnly = false;
 
 
   protected MenuScreen(String title) {
     super(title, List.IMPLICIT);
-    this.parent = Berg.currentScreen; 
+    this.backScreen = Berg.currentScreen; 
   }
 
 
-  public int getCommandId() { return mode; }
-  public Screen getBackScreen() { return parent; }
-  public void setBackScreen(Screen screen) { parent=screen; }
+  public int getCommandId() { return commandId; }
+  public Screen getBackScreen() { return backScreen; }
+  public void setBackScreen(Screen screen) { backScreen=screen; }
 
 
 
-  public void showScreen(int mode, CommandListener commandListener) {
-    this.mode = mode;
+  public void showScreen(int commandId, CommandListener commandListener) {
+    this.commandId = commandId;
     setCommandListener(commandListener);
     Berg.currentScreen = this;
     Display.getDisplay(Berg.instance).setCurrent(this);
@@ -36,17 +36,17 @@ public class MenuScreen extends List implements Screen {
 
 
   public void goBack() {
-    if(mode == 28) {
-      Berg.controller.showInbox(parent);
+    if(commandId == 28) {
+      Berg.controller.showInbox(backScreen);
 
-    } else if(mode == 29) {
-      Berg.controller.showBuddies(parent, Berg.controller.buddiesOnline);
+    } else if(commandId == 29) {
+      Berg.controller.showBuddies(backScreen, Berg.controller.buddiesUnreadOnly);
 
-    } else if(mode == 4) {
-      Berg.controller.showContacts(parent);
+    } else if(commandId == 4) {
+      Berg.controller.showContacts(backScreen);
 
-    } else if(mode == 6) {
-      Berg.controller.showPersonalInfo(parent);
+    } else if(commandId == 6) {
+      Berg.controller.showPersonalInfo(backScreen);
 
     } else {
       Berg.currentScreen = this;
@@ -55,8 +55,8 @@ public class MenuScreen extends List implements Screen {
   }
 
 
-  public void showScreenWithAlert(Alert alert, int mode, CommandListener commandListener) {
-    this.mode = mode;
+  public void showScreenWithAlert(Alert alert, int commandId, CommandListener commandListener) {
+    this.commandId = commandId;
     setCommandListener(commandListener);
     Berg.currentScreen = this;
 
@@ -75,12 +75,12 @@ public class MenuScreen extends List implements Screen {
 
 
   protected void build() {
-    if(parent == null) addCommand(Berg.exitCommand);
+    if(backScreen == null) addCommand(Berg.exitCommand);
     else addCommand(Berg.backCommand);
   }
 
 
-  protected void loadMessages() {
+  protected void addMessageCommands() {
     if(keys.size() > 0 && keys.firstElement() != null) {
       addCommand(Berg.readCommand);
       addCommand(Berg.deleteCommand);
@@ -91,7 +91,7 @@ public class MenuScreen extends List implements Screen {
   }
 
 
-  protected void refreshDiverts() {
+  protected void addDivertCommands() {
     if(keys.size() > 0 && keys.firstElement() != null) {
       addCommand(Berg.deleteCommand);
     }
@@ -138,10 +138,10 @@ public class MenuScreen extends List implements Screen {
   }
 
 
-  protected void filterContacts(String backup) {
+  protected void addAddresses(String addresses) {
     keys = new Vector( 4 );
     String tmp = null;
-    FieldTokenizer parser = new FieldTokenizer(backup, '\037');
+    FieldTokenizer parser = new FieldTokenizer(addresses, '\037');
 
     while((tmp = parser.nextToken()) != null) {
       keys.addElement(tmp);
@@ -234,8 +234,8 @@ public class MenuScreen extends List implements Screen {
   }
 
 
-  protected void updateEntry(String index) {
-    int pos = keys.indexOf(index);
+  protected void removeEntry(String key) {
+    int pos = keys.indexOf(key);
     if(pos < keys.size()) keys.removeElementAt(pos);
     if(labels != null && pos < labels.size()) labels.removeElementAt(pos);
     delete(pos);
@@ -272,38 +272,38 @@ public class MenuScreen extends List implements Screen {
     keys  = new Vector();
     Vector order = new Vector();
 
-    RecordStoreFields buddies = RecordStoreFields.openMsStore();
-    buddies.startEnumeration();
+    RecordStoreFields messages = RecordStoreFields.openMsStore();
+    messages.startEnumeration();
 
-    while(buddies.nextRecord() != null) {
-      String subscription = buddies.getField(1);
-      String auth = buddies.getField(2);
+    while(messages.nextRecord() != null) {
+      String status = messages.getField(1);
+      String kind = messages.getField(2);
 
-      if(subscription.equals("2") || !auth.equals("2")) continue;
+      if(status.equals("2") || !kind.equals("2")) continue;
 
-      String userGroup = buddies.getField(8);
-      if(!group.equals(userGroup)) continue;
+      String receiver = messages.getField(8);
+      if(!group.equals(receiver)) continue;
 
-      // Values for presence and field
-      boolean active = buddies.getField(3).equals("0");
+      // Unread or read
+      boolean unread = messages.getField(3).equals("0");
 
-      userGroup = buddies.getField(6);   // Userid
-      String orderFld = buddies.getField(12);  // Order for sort
-      String labelFld = buddies.getField(13);  // Alias or name
+      String id = messages.getField(6);   // Message id
+      String orderFld = messages.getField(12);  // Order for sort
+      String labelFld = messages.getField(13);  // Alias or name
 
       // Loop for sorted insert
-      Image icon = (active) ? Berg.imageU : Berg.imageR;
+      Image icon = (unread) ? Berg.imageU : Berg.imageR;
       int len = order.size();
       int i = 0;
       while(i < len && orderFld.compareTo((String)order.elementAt(i)) < 0) i++;
       order.insertElementAt(orderFld, i);
 
-      keys.insertElementAt(userGroup, i);
+      keys.insertElementAt(id, i);
       insert(i, shortenLabel(labelFld), icon);
     }
 
-    buddies.endEnumeration();
-    buddies.close();
+    messages.endEnumeration();
+    messages.close();
 
     keys.addElement(null);
     append("  -----  ", null);
@@ -312,35 +312,35 @@ public class MenuScreen extends List implements Screen {
   }
 
 
-  protected void setMode(String authType, boolean online, String filter) {
-    markable = online;
+  protected void loadMessages(String kind, boolean unreadOnly, String account) {
+    this.unreadOnly = unreadOnly;
 
     keys  = new Vector();
     Vector order = new Vector();
 
-    RecordStoreFields buddies = RecordStoreFields.openMsStore();
-    buddies.startEnumeration();
+    RecordStoreFields messages = RecordStoreFields.openMsStore();
+    messages.startEnumeration();
 
-    while(buddies.nextRecord() != null) {
-      String subscription = buddies.getField(1);
-      String auth = buddies.getField(2);
-      if(subscription.equals("2") || !auth.equals(authType)) continue;
+    while(messages.nextRecord() != null) {
+      String status = messages.getField(1);
+      String rowKind = messages.getField(2);
+      if(status.equals("2") || !rowKind.equals(kind)) continue;
 
 
-      String groupId = buddies.getField(8);
-      if(filter != null && !groupId.equals(filter)) continue;
-      String userId = buddies.getField(7);
+      String receiver = messages.getField(8);
+      if(account != null && !receiver.equals(account)) continue;
+      String userId = messages.getField(7);
       if(AppState.isLocalNumber(userId)) continue;
 
-      boolean active = buddies.getField(3).equals("0");
-      if(online && !active) continue;
+      boolean unread = messages.getField(3).equals("0");
+      if(unreadOnly && !unread) continue;
 
-      String id = buddies.getField(6);       // Userid
-      String orderFld = buddies.getField(12);  // Index
+      String id = messages.getField(6);       // Message id
+      String orderFld = messages.getField(12);  // Index
       String labelFld =
-          (authType.equals("2")) ? buddies.getField(13) : buddies.getField(14);  // Alias or name
+          (kind.equals("2")) ? messages.getField(13) : messages.getField(14);  // Alias or name
 
-      Image icon = (active) ? Berg.imageU : Berg.imageR;
+      Image icon = (unread) ? Berg.imageU : Berg.imageR;
       int len = order.size();
       int pos = 0;
       while(pos < len && orderFld.compareTo((String)order.elementAt(pos)) < 0) pos++;
@@ -350,8 +350,8 @@ public class MenuScreen extends List implements Screen {
       insert(pos, shortenLabel(labelFld), icon);
     }
 
-    buddies.endEnumeration();
-    buddies.close();
+    messages.endEnumeration();
+    messages.close();
 
     keys.addElement(null);
     append("  -----  ", null);
@@ -360,7 +360,7 @@ public class MenuScreen extends List implements Screen {
   }
 
 
-  protected void setBuddyMode(boolean onlyUnread) {
+  protected void loadBuddies(boolean onlyUnread) {
     keys = new Vector();
     labels = new Vector();
     int selIndex = -1;

@@ -13,7 +13,7 @@ public class ScreenCanvas extends Canvas implements Screen {
     private static int halfWidth = -1;
     private static int halfHeight = -1;
     private int commandId = -1;
-    private Screen nextScreen = null;
+    private Screen backScreen = null;
     private Image background = null;
 
     /**
@@ -45,10 +45,10 @@ public class ScreenCanvas extends Canvas implements Screen {
     }
 
     /**
-     * The screen showing at creation time becomes the default next screen.
+     * The screen showing at creation time becomes the default back screen.
      */
     protected ScreenCanvas() {
-        this.nextScreen = Berg.currentScreen;
+        this.backScreen = Berg.currentScreen;
     }
 
     public String getTitle() {
@@ -60,11 +60,11 @@ public class ScreenCanvas extends Canvas implements Screen {
     }
 
     public Screen getBackScreen() {
-        return this.nextScreen;
+        return this.backScreen;
     }
 
-    public void setBackScreen(Screen nextScreen) {
-        this.nextScreen = nextScreen;
+    public void setBackScreen(Screen backScreen) {
+        this.backScreen = backScreen;
     }
 
     public void showScreen(int commandId, CommandListener listener) {
@@ -111,8 +111,7 @@ public class ScreenCanvas extends Canvas implements Screen {
         graphics.setColor(14084095);
         graphics.fillRect(0, 0, width, height);
         if (this.background != null) {
-            // Anchor 3 is HCENTER|VCENTER, so the image is centered on the screen.
-            graphics.drawImage(this.background, halfWidth, halfHeight, 3);
+            graphics.drawImage(this.background, halfWidth, halfHeight, Graphics.HCENTER | Graphics.VCENTER);
         }
 
     }
