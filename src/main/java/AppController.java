@@ -196,7 +196,7 @@ public class AppController implements CommandListener {
 			}
 			cnts.saveFields();
 		} else {
-			cnts.appendTypedRow("0", "0", "", "", s, AppState.userName,
+			cnts.appendContact("0", "0", "", "", s, AppState.userName,
 					"", "", "", "25", "", "", "", "", "", "", "", "", "", "",
 					"", "", "", "", "", "", "");
 		}
@@ -1828,7 +1828,7 @@ public class AppController implements CommandListener {
 			cnts = RecordStoreFields.openCntStore();
 			if (isNewContact) {
 				if (buddyMode) {
-					contactId = cnts.appendTypedRow(contactId, "0", "", "",
+					contactId = cnts.appendContact(contactId, "0", "", "",
 							nicknameField2.getString(), mobilePhone, "", "",
 							"", "", msnField.getString(),
 							icqField.getString(), gtalkField.getString(),
@@ -1837,7 +1837,7 @@ public class AppController implements CommandListener {
 					// Buddy mode lasts for one saved contact only.
 					buddyMode = false;
 				} else {
-					contactId = cnts.appendTypedRow(contactId, "0",
+					contactId = cnts.appendContact(contactId, "0",
 							firstNameField.getString(),
 							lastNameField.getString(),
 							nicknameField2.getString(), mobilePhone,

@@ -31,7 +31,7 @@ public class AppState {
   // Connection configuration
   protected static boolean debugMode = false;
   protected static String serverHost = "203.0.113.10"; // Server address
-  protected static String signature = "";
+  protected static String lastImId = "";
 
   protected static Integer emptyMarker = new Integer(0);
   // Use this object to synchronize access to some fields
@@ -86,7 +86,7 @@ public class AppState {
     messageIntervalMillis = Math.max(10000L, Long.parseLong(messageIntervalMinutes) * 60000L);
 
     serverHost = cnf.getFieldOr("16", serverHost);
-    signature = cnf.getFieldOr("9", signature);
+    lastImId = cnf.getFieldOr("9", lastImId);
     cnf.close();
   }
 
@@ -112,7 +112,7 @@ public class AppState {
     cnf.addOrUpdate("14", messageIntervalMinutes);
 
     cnf.addOrUpdate("16", serverHost);
-    cnf.addOrUpdate("9", signature);
+    cnf.addOrUpdate("9", lastImId);
     cnf.close();
     return true;
   }

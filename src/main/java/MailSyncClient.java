@@ -107,19 +107,19 @@ public class MailSyncClient{
     RecordStoreFields rs=RecordStoreFields.openMsStore();
     rs.startEnumeration();
     while(rs.nextRecord()!=null){
-      String url=rs.getField(2);
-      if(url.equals("1")||url.equals("2")){
-        String user=rs.getField(6);
-        String folder=rs.getField(1);
+      String kind=rs.getField(2);
+      if(kind.equals("1")||kind.equals("2")){
+        String messageId=rs.getField(6);
+        String status=rs.getField(1);
         String seen=rs.getField(3);
         String flagged=rs.getField(4);
         int flags=(seen.equals("1") ? 1 : 0)+(flagged.equals("1") ? 2 : 0);
-        String splitNumber="";
-        if(folder.equals("2")) splitNumber="2";
-        else if(folder.equals("1")) splitNumber="0";
-        else splitNumber="1";
+        String action="";
+        if(status.equals("2")) action="2";
+        else if(status.equals("1")) action="0";
+        else action="1";
         //add it into messages
-        flagLines = flagLines + splitNumber + "\t" + url + "\t" + user + "\t" + Integer.toString(flags) + "\n";
+        flagLines = flagLines + action + "\t" + kind + "\t" + messageId + "\t" + Integer.toString(flags) + "\n";
       }
     }//end while
     rs.endEnumeration();
@@ -127,12 +127,12 @@ public class MailSyncClient{
     return flagLines;
   }
 
-  private String buildSignatureLine() {
-    String signatureLine = "";
-    if(AppState.signature.length()>0){
-      signatureLine="2\t4\t"+AppState.signature+"\t1"+"\n";
+  private String buildImAckLine() {
+    String imAckLine = "";
+    if(AppState.lastImId.length()>0){
+      imAckLine="2\t4\t"+AppState.lastImId+"\t1"+"\n";
     }
-    return signatureLine;
+    return imAckLine;
   }
   //synchronize the mail data
   protected boolean syncMail(int numRecvMessages, String toChange){
@@ -143,8 +143,8 @@ public class MailSyncClient{
     newImCount=0;
     newLocalCount=0;
     String responseStatus = null;
-    int emailQuotaExceeded=0;
-    String signature=null;
+    int imReceived=0;
+    String lastImId=null;
 
     //build the protocol string
     String clientID=Berg.clientVersion+" "+Berg.clientLanguage;
@@ -156,7 +156,7 @@ public class MailSyncClient{
 
     String outMsg;
     String flagLines = "";
-    String signatureLine = "";
+    String imAckLine = "";
     String reqMode="receive_st2";
     int startPos=0;
     int pageSize=1536;
@@ -164,13 +164,13 @@ public class MailSyncClient{
       if(numRecvMessages!=82){
         flagLines = buildFlagLines();
       }
-      signatureLine = buildSignatureLine();
+      imAckLine = buildImAckLine();
 
       tmp = tmp + reqMode + "\t"+Integer.toString(numRecvMessages)+"\n" +
                   AppState.userEmail+"\n" +
                   Integer.toString(pageSize)+"\t"+Integer.toString(startPos)+"\n" +
                   flagLines +
-                  signatureLine+"\n";
+                  imAckLine+"\n";
 
       outMsg=tmp+"\n";
 
@@ -224,15 +224,15 @@ public class MailSyncClient{
 
       //default values
       String fromAddress="";
-      String sender="";
+      String timestamp="";
       String userID="";
       String receiver="";
-      String line1="";
-      String user="";
-      String line2="";
+      String firstName="";
+      String familyName="";
+      String nickname="";
       String si="";
-      String msg="";
-      String imMessage="";
+      String subject="";
+      String text="";
       String imCode="0";
       String imTxt="";
       String synotes="";
@@ -240,18 +240,18 @@ public class MailSyncClient{
       String synamount="";
       String dname = null;
       String sname = null;
-      String order = "0";
+      String otherRecipients = "0";
 
       //get first message token
       FieldTokenizer tokens=new FieldTokenizer(string,'\t');
-      String messageType=tokens.nextToken();
-      String folder=tokens.nextToken();
-      String user2=tokens.nextToken();
+      String action=tokens.nextToken();
+      String kind=tokens.nextToken();
+      String messageId=tokens.nextToken();
       String flags=tokens.nextToken();
 
-      String strTimeStamp = tokens.nextToken();
-      if (strTimeStamp == null)
-        strTimeStamp="0";
+      String partial = tokens.nextToken();
+      if (partial == null)
+        partial="0";
 
       try{
         flg=Integer.parseInt(flags);
@@ -260,17 +260,17 @@ public class MailSyncClient{
       String flagged=(flg&2)==0?"0":"1";
 
       //if delete message
-      if(messageType.equals("2"))
-        rs.removeValuePair(6,user2,2,folder);
-      else if(messageType.equals("0")){
+      if(action.equals("2"))
+        rs.removeValuePair(6,messageId,2,kind);
+      else if(action.equals("0")){
         //if messages read
-        if(rs.hasValuePair(6,user2,2,folder)){
+        if(rs.hasValuePair(6,messageId,2,kind)){
           rs.setFieldValue(3,seen);
           rs.setFieldValue(4,flagged);
           rs.setFieldValue(1,"0");
           rs.saveFields();
         }
-      }else if(messageType.equals("1")){
+      }else if(action.equals("1")){
         //keep reading lines while there are any
         string=reader.nextToken();
         String line=null;
@@ -283,13 +283,13 @@ public class MailSyncClient{
           String data=fields.nextToken();
           switch(field){
             case 1024:
-              line1=data;     //first name
+              firstName=data;
               break;
             case 1025:
-              user=data;        //family name
+              familyName=data;
               break;
             case 1026:             //nickname
-              line2=data;
+              nickname=data;
               break;
             case 1040:
               si=data;
@@ -304,13 +304,13 @@ public class MailSyncClient{
               userID=data;
               break;
             case 1537:
-              sender=data;
+              timestamp=data;
               break;
             case 1540:
               synamount=data;
               break;
             case 1543:
-              order=data;
+              otherRecipients=data;
               break;
             case 1850:
               imCode=data;
@@ -327,63 +327,63 @@ public class MailSyncClient{
           }
         }
 
-        //if is an error message from the server
-        if(folder.equals("4")){
-          signature=user2;
-          emailQuotaExceeded=1;
+        //if it is an instant message
+        if(kind.equals("4")){
+          lastImId=messageId;
+          imReceived=1;
           int imCodeValue;
           try{imCodeValue=Integer.parseInt(imCode);}catch(NumberFormatException e){imCodeValue=0;}
           //check if it's error 1
           if((imCodeValue&1)==1){
-            imMessage="The next IM could not be delivered:\n";
+            text="The next IM could not be delivered:\n";
           }
         }else{
-          //if message was received
-          if(folder.equals("2")){
+          //if it is an email
+          if(kind.equals("2")){
             si3=fromAddress;
           }
 
           //try to get a meaningful full name
           String fullName;
-          if(user.length()>0&&line1.length()>0) fullName=user+", "+line1;
-          else if(user.length()>0||line1.length()>0) fullName=user+line1;
+          if(familyName.length()>0&&firstName.length()>0) fullName=familyName+", "+firstName;
+          else if(familyName.length()>0||firstName.length()>0) fullName=familyName+firstName;
           else fullName="";
 
           //try to get a meaningful display name
-          if(line2.length()>0&&fullName.length()>0) dname=line2+" ("+fullName+")";
-          else if(line2.length()>0||fullName.length()>0) dname=line2+fullName;
+          if(nickname.length()>0&&fullName.length()>0) dname=nickname+" ("+fullName+")";
+          else if(nickname.length()>0||fullName.length()>0) dname=nickname+fullName;
           else if(imTxt.length()>0) dname=imTxt;
           else if(si.length()>0) dname=si;
           else dname=si3;
 
           //try to get a meaningful short name
-          if(line2.length()>0) sname=line2;
-          else if(user.length()>0&&line1.length()>0) sname=line1+" "+user;
-          else if(user.length()>0||line1.length()>0) sname=line1+user;
+          if(nickname.length()>0) sname=nickname;
+          else if(familyName.length()>0&&firstName.length()>0) sname=firstName+" "+familyName;
+          else if(familyName.length()>0||firstName.length()>0) sname=firstName+familyName;
           else if(imTxt.length()>0) sname=imTxt;
           else if(si.length()>0) sname=si;
           else sname=si3;
         }//end if
 
-        //keep reading message lines while there are any
+        //read the subject lines
         while((line=reader.nextToken())!=null&&(!line.equals("."))){
-          if(msg.length()>0)
-            msg+="\n";
-          msg+=line;
+          if(subject.length()>0)
+            subject+="\n";
+          subject+=line;
         }
 
         //read the second text block
         while((line=reader.nextToken())!=null&&(!line.equals(".")))
         {
-          if(imMessage.length()>0)
-          imMessage+="\n";
-          imMessage+=line;
+          if(text.length()>0)
+          text+="\n";
+          text+=line;
         }
 
-        if(folder.equals("4")){
+        if(kind.equals("4")){
           MessageEntry entry=new MessageEntry();
           entry.contact=userID;
-          entry.text=imMessage;
+          entry.text=text;
           entry.read=false;
           entry.outgoing=false;
           //add the new message
@@ -398,13 +398,13 @@ public class MailSyncClient{
           }
         }else{
           //add values to the message store
-          rs.appendLegacyRow(folder,
-                             user2,
+          rs.appendMessage(kind,
+                             messageId,
                              userID,
                              receiver,
-                             sender,
-                             msg,
-                             imMessage,
+                             timestamp,
+                             subject,
+                             text,
                              sname,
                              dname,
                              si3,
@@ -413,15 +413,15 @@ public class MailSyncClient{
                              seen,
                              flagged,
                              synamount,
-                             strTimeStamp,
-                             order);
+                             partial,
+                             otherRecipients);
 
-          if(folder.equals("2")){
+          if(kind.equals("2")){
             if(AppState.isLocalNumber(userID))
               newLocalCount++;
             else
               newEmailCount++;
-          }else if(folder.equals("1")){
+          }else if(kind.equals("1")){
             if(AppState.isLocalNumber(userID))
               newLocalCount++;
             else
@@ -456,8 +456,8 @@ public class MailSyncClient{
       rs=null;
     }
     }
-    //save user email and sender list if changed
-    if(AppState.userEmail!=userEmail||AppState.senderList!=senderList||emailQuotaExceeded!=0){
+    //save user email, sender list and last IM id if changed
+    if(AppState.userEmail!=userEmail||AppState.senderList!=senderList||imReceived!=0){
       RecordStoreFields cnf=RecordStoreFields.openCnfStore();
       if(AppState.userEmail!=userEmail){
         cnf.addOrUpdate("8",userEmail);
@@ -467,9 +467,9 @@ public class MailSyncClient{
         cnf.addOrUpdate("15",senderList);
         AppState.senderList=senderList;
       }
-      if(emailQuotaExceeded!=0){
-        AppState.signature=signature;
-        cnf.addOrUpdate("9",signature);
+      if(imReceived!=0){
+        AppState.lastImId=lastImId;
+        cnf.addOrUpdate("9",lastImId);
         AppState.updateUnreadCounts();
       }
       cnf.close();
@@ -703,14 +703,14 @@ public class MailSyncClient{
       StringBuffer deletedList=new StringBuffer(200);   //deleted ids list
       StringBuffer newIDs=new StringBuffer(200);   //ids list
       StringBuffer contactsList=new StringBuffer(1500);  //records list
-      String phoneIndexesStrings="";//indexes to change
+      String dirtyRecordIds="";//indexes to change
 
       //read information from the record store
       String dirtyFlag;    //indicates if the record is dirty
       String uID;
 
       //hash table mapping uID to the internal record id
-      Hashtable rhs=new Hashtable(47);
+      Hashtable recordIds=new Hashtable(47);
       rs.startEnumeration();
       while(rs.nextRecord()!=null)
       {
@@ -726,20 +726,20 @@ public class MailSyncClient{
           deletedList.append(rs.getField(0)).append(",");
         }else{    //if element is not deleted
           //and add uID with internalID into the table
-          rhs.put(rs.getField(2),rs.getField(0));
+          recordIds.put(rs.getField(2),rs.getField(0));
           if(uID.equals("0")){
             //if element is dirty
             if(dirtyFlag.equals("1")){
               //add the record into new contact list
               contactsList.append(rs.currentValue).append((char)30);
-              phoneIndexesStrings+=rs.getField(0)+",";
+              dirtyRecordIds+=rs.getField(0)+",";
             }
           }else{
             //if element is dirty
             if(dirtyFlag.equals("1")){
               //add the record into new contact list
               contactsList.append(rs.currentValue).append((char)30);
-              phoneIndexesStrings+=rs.getField(0)+",";
+              dirtyRecordIds+=rs.getField(0)+",";
             }
           }
         }//end else
@@ -800,7 +800,7 @@ public class MailSyncClient{
           String dead;
           String record;
           while((dead=victim.nextToken())!=null){
-            record=(String)rhs.get(dead);
+            record=(String)recordIds.get(dead);
             if(record!=null&&record.length()!=0){
               try{
                 rs.deleteRecord(Integer.parseInt(record));
@@ -831,8 +831,8 @@ public class MailSyncClient{
         String newContacts;
         while((newContacts=reader.nextToken())!=null&&!newContacts.equals("")){
           FieldTokenizer tokens=new FieldTokenizer(newContacts,(char)31);
-          String tmpPhone=tokens.nextToken();
-          localIndex=(String)rhs.get(tmpPhone);
+          String contactId=tokens.nextToken();
+          localIndex=(String)recordIds.get(contactId);
           //add it as a new record if it is unknown
           if(localIndex==null)
             rs.addEntry((char)31+newContacts);
@@ -840,17 +840,17 @@ public class MailSyncClient{
             //update the current record with the response data
             newRecord=localIndex+(char)31+"0"+(char)31+newContacts;
             try{
-              int biggestInt=Integer.parseInt(localIndex);
-              rs.updateRecord(biggestInt,newRecord);
+              int recordId=Integer.parseInt(localIndex);
+              rs.updateRecord(recordId,newRecord);
             }catch(NumberFormatException e){};
-            if(tmpPhone.equals("0"))
+            if(contactId.equals("0"))
               DBG=newRecord.toUpperCase().indexOf("DEBUG")!=-1;
           }
         }
 
         //mark all pending contacts as recorded
-        if(phoneIndexesStrings.length()!=0){
-          FieldTokenizer tokens0=new FieldTokenizer(phoneIndexesStrings,',');
+        if(dirtyRecordIds.length()!=0){
+          FieldTokenizer tokens0=new FieldTokenizer(dirtyRecordIds,',');
           while((localIndex=tokens0.nextToken())!=null){
             if(localIndex.length()!=0){
               rs.loadRecord(localIndex);
@@ -878,7 +878,7 @@ public class MailSyncClient{
       if(AppState.debugMode!=DBG)
       {
         AppState.debugMode=DBG;
-        cnf.addOrUpdate(Integer.toString(10),DBG?"true":"false");
+        cnf.addOrUpdate("10",DBG?"true":"false");
       }
       cnf.close();
       cnf=null;

@@ -492,7 +492,7 @@ public class RecordStoreFields {
     }
 
     // parameters are named after the column they end up in (column 0 is the record id)
-    protected void appendLegacyRow(String column2, String column6, String column7, String column8, String column12, String column13, String column14, String column15, String column16, String column17, String column18, String column19, String column3, String column4, String column20, String column5, String column9) {
+    protected void appendMessage(String column2, String column6, String column7, String column8, String column12, String column13, String column14, String column15, String column16, String column17, String column18, String column19, String column3, String column4, String column20, String column5, String column9) {
         // Writes a leading "0" only as a placeholder id; addEntry puts its own id in front, so
         // field 0 of the row here turns into field 1. Columns 10 and 11 are left empty.
         StringBuffer buffer = new StringBuffer(column14.length() + 500);
@@ -507,7 +507,7 @@ public class RecordStoreFields {
     }
 
     // parameters are named after the column they end up in (column 0 is the record id)
-    protected String appendTypedRow(String column2, String column3, String column4, String column5, String column6, String column7, String column8, String column9, String column10, String column11, String column12, String column13, String column14, String column15, String column16, String column17, String column18, String column19, String column20, String column21, String column22, String column23, String column24, String column25, String column26, String column27, String column28) {
+    protected String appendContact(String column2, String column3, String column4, String column5, String column6, String column7, String column8, String column9, String column10, String column11, String column12, String column13, String column14, String column15, String column16, String column17, String column18, String column19, String column20, String column21, String column22, String column23, String column24, String column25, String column26, String column27, String column28) {
         // A null key is replaced with a new key from AppState, and that key is returned.
         if (column2 == null) {
             column2 = AppState.newContactKey();
