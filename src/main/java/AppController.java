@@ -39,7 +39,7 @@ public class AppController implements CommandListener {
 	private Command pendingCommand = null;
 	private String messageMode = null, recipients = null, fromAddress = null,
 			toAddress = null, subject = null, body = null, sentNotice = null;
-	private TextField unusedSearchField = null, setupPasswordField = null,
+	private TextField setupPasswordField = null,
 			searchFirstNameField = null, searchLastNameField = null,
 			searchNicknameField = null;
 
@@ -56,7 +56,7 @@ public class AppController implements CommandListener {
 	private boolean isNewContact = false, isSelfProfile = false,
 			isAccountEdit = false;
 	private TextField firstNameField = null, lastNameField = null,
-			nicknameField2 = null, mobilePhoneField = null,
+			contactNicknameField = null, mobilePhoneField = null,
 			secondPhoneField = null, emailField = null,
 			secondEmailField = null, msnField = null, icqField = null,
 			gtalkField = null, aimField = null, yahooField = null,
@@ -93,9 +93,9 @@ public class AppController implements CommandListener {
 	private String selectedMessageId = null, messageKind = null;
 	private boolean moreInfo = false;
 	protected String toRecipients = null, ccRecipients = null;
-	private MenuScreen diversList = null;
-	protected String diverterId = null;
-	protected int selectedDiverterIndex = -1;
+	private MenuScreen divertList = null;
+	protected String divertAddress = null;
+	protected int divertIndex = -1;
 
 	protected boolean needsAccountSetup = false;
 	protected TextField emailAccountField = null, emailPasswordField = null;
@@ -176,14 +176,14 @@ public class AppController implements CommandListener {
 	 * Sanitized phone and password are written to AppState and persisted before the profile row is
 	 * updated.
 	 */
-	protected void saveCredentials(String countryField, String passwordField,
-			String nicknameField) {
+	protected void saveCredentials(String phone, String password,
+			String nickname) {
 		// Save auth info
-		AppState.userName = RecordStoreFields.sanitize(countryField);
-		AppState.password = RecordStoreFields.sanitize(passwordField);
+		AppState.userName = RecordStoreFields.sanitize(phone);
+		AppState.password = RecordStoreFields.sanitize(password);
 		AppState.saveSettings();
-		String s = (nicknameField != null ? RecordStoreFields
-				.sanitize(nicknameField) : "");
+		String s = (nickname != null ? RecordStoreFields
+				.sanitize(nickname) : "");
 		// Update profile.
 		RecordStoreFields cnts = RecordStoreFields.openCntStore();
 		// The row with field 2 "0" is the user's own profile. Field 7 holds the phone, and the
@@ -191,7 +191,7 @@ public class AppController implements CommandListener {
 		// with a default of 25 stored emails.
 		if (cnts.containsValue(2, "0")) {
 			cnts.setFieldValue(7, AppState.userName);
-			if (nicknameField != null) {
+			if (nickname != null) {
 				cnts.setFieldValue(7, s);
 			}
 			cnts.saveFields();
@@ -212,7 +212,7 @@ public class AppController implements CommandListener {
 	 */
 	protected static void sleep(long ms) {
 		try {
-			Thread.currentThread().sleep(ms); // (Millisegundos)
+			Thread.sleep(ms); // (Millisegundos)
 		} catch (Exception e) {
 		}
 	}
@@ -739,7 +739,7 @@ public class AppController implements CommandListener {
 		}
 		NavigationForm screen = new NavigationForm(title);
 		if (isNewContact && buddyMode) {
-			nicknameField2 = new TextField("Create nickname for your buddy",
+			contactNicknameField = new TextField("Create nickname for your buddy",
 					"", 15, TextField.ANY);
 			mobilePhoneField = new TextField("His/Her phone (optional)", "+1",
 					30, TextField.PHONENUMBER);
@@ -754,7 +754,7 @@ public class AppController implements CommandListener {
 						TextField.ANY);
 				lastNameField = new TextField("Last name", "", 32,
 						TextField.ANY);
-				nicknameField2 = new TextField("Nickname", "", 15,
+				contactNicknameField = new TextField("Nickname", "", 15,
 						TextField.ANY);
 				mobilePhoneField = new TextField("Mobile phone", "+1", 30,
 						TextField.PHONENUMBER);
@@ -819,7 +819,7 @@ public class AppController implements CommandListener {
 		}
 		// Add selected fields to form
 		if (isNewContact && buddyMode) {
-			screen.append(nicknameField2);
+			screen.append(contactNicknameField);
 			screen.append(mobilePhoneField);
 			// IM IDs
 			screen.append(aimField);
@@ -831,7 +831,7 @@ public class AppController implements CommandListener {
 			if (!isSelfProfile || !isAccountEdit) {
 				screen.append(firstNameField);
 				screen.append(lastNameField);
-				screen.append(nicknameField2);
+				screen.append(contactNicknameField);
 			}
 			if (isSelfProfile && !isAccountEdit) {
 				screen.append(new StringItem("Mobile phone:  ", AppState.userName
@@ -890,7 +890,7 @@ public class AppController implements CommandListener {
 				if (!isSelfProfile || !isAccountEdit) {
 					firstNameField.setString(cnts.getField(4));
 					lastNameField.setString(cnts.getField(5));
-					nicknameField2.setString(cnts.getField(6));
+					contactNicknameField.setString(cnts.getField(6));
 					try {
 						// setString throws when the stored value does not fit the field's size or
 						// constraints. Each such field is left empty instead.
@@ -1544,7 +1544,7 @@ public class AppController implements CommandListener {
 		screen.loadDiverts();
 		screen.addDivertCommands();
 		screen.showScreen(45, this);
-		diversList = screen;
+		divertList = screen;
 	}
 
 	private void confirmDeleteDivert() {
@@ -1829,7 +1829,7 @@ public class AppController implements CommandListener {
 			if (isNewContact) {
 				if (buddyMode) {
 					contactId = cnts.appendContact(contactId, "0", "", "",
-							nicknameField2.getString(), mobilePhone, "", "",
+							contactNicknameField.getString(), mobilePhone, "", "",
 							"", "", msnField.getString(),
 							icqField.getString(), gtalkField.getString(),
 							aimField.getString(), yahooField.getString(), "",
@@ -1840,7 +1840,7 @@ public class AppController implements CommandListener {
 					contactId = cnts.appendContact(contactId, "0",
 							firstNameField.getString(),
 							lastNameField.getString(),
-							nicknameField2.getString(), mobilePhone,
+							contactNicknameField.getString(), mobilePhone,
 							phoneTypeField.getString(),
 							secondPhoneField.getString(),
 							emailField.getString(),
@@ -1875,7 +1875,7 @@ public class AppController implements CommandListener {
 					} else {
 						cnts.setFieldValue(4, firstNameField.getString());
 						cnts.setFieldValue(5, lastNameField.getString());
-						cnts.setFieldValue(6, nicknameField2.getString());
+						cnts.setFieldValue(6, contactNicknameField.getString());
 						cnts.setFieldValue(7, mobilePhone);
 						// The developer menu is switched on or off by whether the own last name
 						// contains "DEBUG", in any case. The result is persisted in configuration
@@ -1893,7 +1893,7 @@ public class AppController implements CommandListener {
 				} else {
 					cnts.setFieldValue(4, firstNameField.getString());
 					cnts.setFieldValue(5, lastNameField.getString());
-					cnts.setFieldValue(6, nicknameField2.getString());
+					cnts.setFieldValue(6, contactNicknameField.getString());
 					cnts.setFieldValue(7, mobilePhone);
 					cnts.setFieldValue(9, secondPhoneField.getString());
 					// Mail IDs
@@ -2126,7 +2126,7 @@ public class AppController implements CommandListener {
 				showContactInfo(id2, menu);
 			} else if (command == Berg.newCommand) {
 				buddyMode = false;
-				showContactForm((String) null, false);
+				showContactForm(null, false);
 			} else if (command == Berg.editCommand) {
 				showContactForm(id2, false);
 			} else if (command == Berg.deleteCommand) {
@@ -2397,7 +2397,7 @@ public class AppController implements CommandListener {
 		case 29:
 			if (command == Berg.addBuddyCommand) {
 				buddyMode = true;
-				showContactForm((String) null, true);
+				showContactForm(null, true);
 			} else if (id2 != null) {
 				imBuddyId = id2;
 				imBuddyName = menu.getSelectedLabel();
@@ -2445,8 +2445,8 @@ public class AppController implements CommandListener {
 			if (command == Berg.newCommand) {
 				showDivertForm();
 			} else if (command == Berg.deleteCommand && id2 != null) {
-				diverterId = id2;
-				selectedDiverterIndex = index;
+				divertAddress = id2;
+				divertIndex = index;
 				confirmDeleteDivert();
 			}
 			break;
@@ -2764,28 +2764,28 @@ public class AppController implements CommandListener {
 					break;
 				}
 				case 46: {
-					boolean ok = ms.deleteDivert(diverterId);
+					boolean ok = ms.deleteDivert(divertAddress);
 					taskDone = true;
 					d.removeCommand(cancelCommand);
 					// A failed delete that was also cancelled just returns. A delete that
 					// succeeded is applied even if the user cancelled meanwhile.
 					if (taskCancelled && !ok) {
-						diversList.goBack();
+						divertList.goBack();
 						break;
 					}
 					if (ok) {
 						// diverts and divertLabels are parallel vectors, so both must lose the
 						// same index.
-						AppState.diverts.removeElementAt(selectedDiverterIndex);
-						AppState.divertLabels.removeElementAt(selectedDiverterIndex);
-						diversList.removeEntry(diverterId);
-						diversList.goBack();
+						AppState.diverts.removeElementAt(divertIndex);
+						AppState.divertLabels.removeElementAt(divertIndex);
+						divertList.removeEntry(divertAddress);
+						divertList.goBack();
 						break;
 					}
 					Alert alert = new Alert(label, ms.getConnectionError(), null,
 							AlertType.ERROR);
 					alert.setTimeout(Alert.FOREVER);
-					diversList.showAlert(alert);
+					divertList.showAlert(alert);
 					break;
 				}
 				case 47: {
@@ -2809,7 +2809,7 @@ public class AppController implements CommandListener {
 							AppState.divertLabels.addElement(emailAccountField
 									.getString().trim());
 						}
-						showEmailDiverts(diversList.getBackScreen());
+						showEmailDiverts(divertList.getBackScreen());
 						break;
 					}
 					String errorMessage = ms.divertError;
@@ -2849,7 +2849,7 @@ public class AppController implements CommandListener {
 							AppState.divertLabels.addElement(serverEmailField
 									.getString().trim());
 						}
-						showEmailDiverts(diversList.getBackScreen());
+						showEmailDiverts(divertList.getBackScreen());
 						break;
 					}
 					String errorMessage = ms.fullDivertError;

@@ -76,13 +76,13 @@ public class Berg extends MIDlet {
             for (int i=1;i<=16;i++){
                 try{String charset="ISO-8859-"+i; "0".getBytes(charset);acceptCharset+=", "+charset;}catch (Exception e){}
             }
-            try{ String charsetUTF8="UTF-16"; "0".getBytes(charsetUTF8);acceptCharset+=", "+charsetUTF8;}catch (Exception e){}
+            try{ String charsetUTF16="UTF-16"; "0".getBytes(charsetUTF16);acceptCharset+=", "+charsetUTF16;}catch (Exception e){}
         }
 
         //create clientLanguage, adding the promoter if any
-        final String userSex = this.getAppProperty("Promoter");
-        if(userSex != null && userSex.length() > 0) {
-            clientLanguage = "en-US-GetJarSex+" + userSex;
+        final String promoter = this.getAppProperty("Promoter");
+        if(promoter != null && promoter.length() > 0) {
+            clientLanguage = "en-US-GetJarSex+" + promoter;
         } else {
             clientLanguage = "en-US-GetJarSex";
         }

@@ -391,8 +391,8 @@ public class MenuScreen extends List implements Screen {
           }
 
           append(name, imgStatus);
-          keys.addElement((String)AppState.addresses.elementAt(pos));
-          labels.addElement((String)AppState.displayNames.elementAt(pos));
+          keys.addElement(AppState.addresses.elementAt(pos));
+          labels.addElement(AppState.displayNames.elementAt(pos));
           count++;
         }
       }
@@ -420,8 +420,8 @@ public class MenuScreen extends List implements Screen {
     int size = AppState.diverts.size();
     for(int pos = 0; pos < size; pos++) {
       append((String)AppState.divertLabels.elementAt(pos), null);
-      keys.addElement((String)AppState.diverts.elementAt(pos));
-      labels.addElement((String)AppState.divertLabels.elementAt(pos));
+      keys.addElement(AppState.diverts.elementAt(pos));
+      labels.addElement(AppState.divertLabels.elementAt(pos));
       count++;
     }
 

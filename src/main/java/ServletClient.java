@@ -46,7 +46,7 @@ public class ServletClient{
     }
 
 
-     private boolean doRequest(boolean inputIsCurrentHost,String servlet,String params, boolean getBytes){
+     private boolean doRequest(boolean useCurrentHost,String servlet,String params, boolean getBytes){
          HttpConnection conn=null;
          int bytesRead=0;
          String encName=null;
@@ -68,7 +68,7 @@ public class ServletClient{
              this.log.append("Servlet "+servlet);
          }
          //a brand new connection goes to the main host
-         if (inputIsCurrentHost)
+         if (useCurrentHost)
              currHost=AppState.serverHost;
          else
              currHost="www.zentrova.example";
