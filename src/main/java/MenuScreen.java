@@ -289,7 +289,7 @@ public class MenuScreen extends List implements Screen {
 
       String id = messages.getField(6);   // Message id
       String orderFld = messages.getField(12);  // Order for sort
-      String labelFld = messages.getField(13);  // Alias or name
+      String labelFld = messages.getField(13);  // Subject
 
       // Loop for sorted insert
       Image icon = (unread) ? Berg.imageU : Berg.imageR;
@@ -338,7 +338,7 @@ public class MenuScreen extends List implements Screen {
       String id = messages.getField(6);       // Message id
       String orderFld = messages.getField(12);  // Index
       String labelFld =
-          (kind.equals("2")) ? messages.getField(13) : messages.getField(14);  // Alias or name
+          (kind.equals("2")) ? messages.getField(13) : messages.getField(14);  // Subject or text
 
       Image icon = (unread) ? Berg.imageU : Berg.imageR;
       int len = order.size();
