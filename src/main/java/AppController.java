@@ -2826,8 +2826,7 @@ public class AppController implements CommandListener {
 					// Server settings are needed: ask for the protocol
 					showProtocolPicker(backScreen);
 					pause();
-					Display.getDisplay(Berg.instance).setCurrent(alert,
-							(Displayable) Berg.currentScreen);
+					Display.getDisplay(Berg.instance).setCurrent(alert);
 					break;
 				}
 				case 49: {
@@ -3121,8 +3120,7 @@ public class AppController implements CommandListener {
 									}
 									if (refreshing) {
 										pause();
-										Display.getDisplay(Berg.instance).setCurrent(
-												alert, (Displayable) Berg.currentScreen);
+										Display.getDisplay(Berg.instance).setCurrent(alert);
 									}
 								}
 								// Both timers restart from the end of this pass, not from when it

@@ -62,14 +62,14 @@ public class MenuScreen extends List implements Screen {
 
     Display.getDisplay(Berg.instance).setCurrent(this);
     AppController.pause();
-    Display.getDisplay(Berg.instance).setCurrent(alert, this);
+    Display.getDisplay(Berg.instance).setCurrent(alert);
   }
 
   public void showAlert(Alert alert) {
     Berg.currentScreen = this;
     Display.getDisplay(Berg.instance).setCurrent(this);
     AppController.pause();
-    Display.getDisplay(Berg.instance).setCurrent(alert, this);
+    Display.getDisplay(Berg.instance).setCurrent(alert);
   }
 
 

@@ -52,7 +52,7 @@ public class NavigationForm extends Form implements Screen {
         Berg.currentScreen=this;
         Display.getDisplay(Berg.instance).setCurrent(this);
         AppController.pause();
-        Display.getDisplay(Berg.instance).setCurrent(alert,this);
+        Display.getDisplay(Berg.instance).setCurrent(alert);
     }
 
     //use only to show the alert and then return immediatly to the form where it was called
@@ -60,6 +60,6 @@ public class NavigationForm extends Form implements Screen {
         Berg.currentScreen=this;
         Display.getDisplay(Berg.instance).setCurrent(this);
         AppController.pause();
-        Display.getDisplay(Berg.instance).setCurrent(alert,this);
+        Display.getDisplay(Berg.instance).setCurrent(alert);
     }
 }

@@ -89,14 +89,14 @@ public class ScreenCanvas extends Canvas implements Screen {
         // The app pauses before the alert is shown; after it closes the display goes back to this
         // canvas.
         AppController.pause();
-        Display.getDisplay(Berg.instance).setCurrent(alert, this);
+        Display.getDisplay(Berg.instance).setCurrent(alert);
     }
 
     public void showAlert(Alert alert) {
         Berg.currentScreen = this;
         Display.getDisplay(Berg.instance).setCurrent(this);
         AppController.pause();
-        Display.getDisplay(Berg.instance).setCurrent(alert, this);
+        Display.getDisplay(Berg.instance).setCurrent(alert);
     }
 
     public void setBackground(Image background) {

@@ -42,6 +42,6 @@ public class TextBoxScreen extends TextBox implements Screen {
         Berg.currentScreen=this;
         Display.getDisplay(Berg.instance).setCurrent(this);
         AppController.pause();
-        Display.getDisplay(Berg.instance).setCurrent(alert,this);
+        Display.getDisplay(Berg.instance).setCurrent(alert);
     }
 }
